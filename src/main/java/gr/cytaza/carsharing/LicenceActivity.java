@@ -55,6 +55,7 @@ public class LicenceActivity extends MyFragment {
     Integer   whichImage    = 1;
     Uri         filePath;
     private Bitmap bitmap;
+    private Bitmap[] slotBitmaps = new Bitmap[5];
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -367,6 +368,7 @@ public class LicenceActivity extends MyFragment {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Scaling happens before compression, so the uploaded JPEG is always 800 px wide.
                 bitmap = scaleBitmap(bitmap);
+                slotBitmaps[whichImage] = bitmap;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 ConvertImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 // Base64.DEFAULT inserts line breaks every 76 characters. They are removed so the
@@ -440,10 +442,9 @@ public class LicenceActivity extends MyFragment {
         if (which == 4)
             licence4image.setRotation(licence4image.getRotation() + 90);
 
-        // This rotates the shared bitmap field, which holds the most recently picked or rotated
-        // image, not necessarily the image of slot `which`. No rescale happens here, because the
-        // field already holds the 800 px scaled image.
-        bitmap = EditUserActivity.RotateBitmap(bitmap);
+        // This rotates slot `which`'s own image, kept in slotBitmaps. No rescale happens here,
+        // because it is already the 800 px scaled image.
+        bitmap = slotBitmaps[which] = EditUserActivity.RotateBitmap(slotBitmaps[which]);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         ConvertImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);

@@ -860,8 +860,8 @@ public class MyFragment extends Fragment {
      * Connects only when there is no service reference or the existing one reports not connected,
      * so repeated scan hits on the target do not reconnect an open link. When mService is null, it
      * is created with new instead of being bound. The address is resolved through the default
-     * adapter and passed on as mDevice.toString(), which for a BluetoothDevice is its hardware
-     * address.
+     * adapter and passed on as mDevice.getAddress(), its hardware address (toString() is redacted
+     * for apps targeting Android 14 and later).
      */
     public void connectToLock(String address) {
         LogHelper.e("++ connectToLock ++", "NOW");
@@ -881,7 +881,7 @@ public class MyFragment extends Fragment {
             bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
             mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            mService.connect(mBluetoothAdapter, mDevice.toString());
+            mService.connect(mBluetoothAdapter, mDevice.getAddress());
         }
     }
 
@@ -1174,14 +1174,14 @@ public class MyFragment extends Fragment {
         }
 
         // getClass().toString() yields "class " plus the fully qualified name, and the branches
-        // are tried in order. A class named EditUserActivity also contains UserActivity, so it
-        // checks item 1. A null drawer or a menu with fewer than ten items throws inside the try
-        // and is caught, keeping any setChecked calls already made.
+        // are tried in order. The UserActivity test includes the package dot, so EditUserActivity
+        // (item 7) is not taken for it. A null drawer or a menu with fewer than ten items throws
+        // inside the try and is caught, keeping any setChecked calls already made.
         String theFragment = getClass().toString();
         try {
             if (theFragment.contains("MapActivity")) {
                 navigationView.getMenu().getItem(0).setChecked(true);
-            } else if (theFragment.contains("UserActivity")) {
+            } else if (theFragment.contains(".UserActivity")) {
                 navigationView.getMenu().getItem(1).setChecked(true);
             } else if (theFragment.contains("RentalsActivity")) {
                 navigationView.getMenu().getItem(2).setChecked(true);
@@ -1336,7 +1336,7 @@ public class MyFragment extends Fragment {
                     edit.remove("UserBalance");
                     edit.remove("UserMinutesBalance");
                     edit.remove("UserAvatar");
-                    edit.remove("UseLicenceImages");
+                    edit.remove("UserLicenceImages");
                     edit.remove("RentalsTable");
                     edit.remove("PaymentsTable");
                     edit.remove("PaymentAmount");

@@ -47,6 +47,8 @@ public class NewRentalActivity extends MyFragment{
      */
     List<Vehicles> vehicles = new ArrayList<Vehicles>();
     JSONObject vehicles_json;
+    // Set by QrScanActivity to ask only for the scanned vehicle; null asks for all of them.
+    String vehicle_tag = null;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.activity_newrental, container, false);
         // Permissions are requested before the adapter is read, so the Bluetooth check below runs
@@ -95,6 +97,7 @@ public class NewRentalActivity extends MyFragment{
             jsonBody.put("driver_id_check",driver_id_ckeck);
             jsonBody.put("status", "1");
             jsonBody.put("lock_type", "car");
+            if (vehicle_tag != null) jsonBody.put("tag", vehicle_tag);
         } catch (JSONException e) {
             e.printStackTrace();
         }

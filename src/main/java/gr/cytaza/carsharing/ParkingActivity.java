@@ -159,9 +159,9 @@ public class ParkingActivity extends MyFragment {
             @Override
             public void run() {
                 LogHelper.e("++ UnlockTheVehicle ++", "SEND UNLOCK SIGNAL");
-                // omni_key must already hold the key returned for the Omni.key() request; the 1 s
-                // delay is what gives that reply time to arrive.
-                byte[] cmd = Omni.unlock(omni_key);
+                // omni_key must already hold the key returned for the Carsharing.key() request;
+                // the 1 s delay is what gives that reply time to arrive.
+                byte[] cmd = Carsharing.unlock(omni_key);
                 sendCommand(cmd);
                 unlocktext.setVisibility(View.GONE);
                 locktext.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class ParkingActivity extends MyFragment {
 
                 LogHelper.e("++ UnlockTheVehicle ++", "GET THE KEY");
                 clearQueue();                                               // clear command Queue before giving commands
-                byte[] cmd = Omni.key();
+                byte[] cmd = Carsharing.key();
                 sendCommand(cmd);
             }
         }, 100);
@@ -271,12 +271,12 @@ public class ParkingActivity extends MyFragment {
     }
 
     /**
-     * Asks the lock for its status and shows the unlock button only when omni_status is 1; status
-     * 0 shows the locked text.
+     * Asks the lock for its status and, once the reply is in, shows the unlock button when its
+     * lock bit (0x01 of got_status_value) is set, or the locked text when it is clear.
      */
     public void setVisibilities() {
 
-        byte[] cmd = Omni.status(omni_key);
+        byte[] cmd = Carsharing.status(omni_key);
         sendCommand(cmd);
 
         final int[] getStateTries = {0};
@@ -285,17 +285,17 @@ public class ParkingActivity extends MyFragment {
             @Override
             public void run() {
 
-                if (omni_status == 1) {
+                if (got_status == 1 && (got_status_value & 0x01) == 1) {
                     unlocktext.setVisibility(View.VISIBLE);
                     locktext.setVisibility(View.GONE);
                     btn_toggle_lock.setVisibility(View.VISIBLE);
-                } else if (omni_status == 0) {
+                } else if (got_status == 1) {
                     unlocktext.setVisibility(View.GONE);
                     locktext.setVisibility(View.VISIBLE);
                     btn_toggle_lock.setVisibility(View.GONE);
                 } else {
-                    // Any other status retries every 500 ms with no limit; getStateTries is never
-                    // used.
+                    // Until the status reply arrives this retries every 500 ms with no limit;
+                    // getStateTries is never used.
                     lockHandler.postDelayed(this, 500);
                 }
 

@@ -187,7 +187,7 @@ public class LinkaMerchantActivity extends Model implements Serializable {
     public static boolean removeAllActivitiesForLinka(Linka linka) {
         Boolean success = true;
 
-        new Delete().from(LinkaMerchantActivity.class).where("linka_id = ?", linka.getId());
+        new Delete().from(LinkaMerchantActivity.class).where("linka_id = ?", linka.getId()).execute();
 
         return success;
     }

@@ -1,0 +1,4 @@
+package com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms;
+
+public class LockInfoPacket {
+}

@@ -1,0 +1,4 @@
+package com.pritazo.linkaapikit.module.widget;
+
+public class LockController {
+}
