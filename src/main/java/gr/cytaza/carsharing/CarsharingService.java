@@ -91,7 +91,7 @@ public class CarsharingService extends Service {
         return getBaseContext() != null ? getApplicationContext() : sContext;
     }
 
-    private static final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+    private static final BluetoothGattCallback sGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -142,7 +142,7 @@ public class CarsharingService extends Service {
         final BluetoothDevice device = adapter.getRemoteDevice(address);
         close();
         sContext = context();
-        sBluetoothGatt = device.connectGatt(sContext, false, mGattCallback);
+        sBluetoothGatt = device.connectGatt(sContext, false, sGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         sConnectionState = STATE_CONNECTING;
         return true;
