@@ -9,12 +9,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +42,8 @@ import server.CarsharingServer;
 
 /**
  * Runs the app as a user would: the server stand-in on the port the app's settings name, the
- * host's part (permissions, Bluetooth on, a location fix) granted, and MainActivity started.
+ * host's part (permissions, Bluetooth on, a location fix, binding the lock service) done, and
+ * MainActivity started.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -53,13 +58,17 @@ public abstract class AppTestBase {
 
     @Before
     public void startServerAndHost() throws Exception {
-        server = CarsharingServer.start(8080);
         app = RuntimeEnvironment.getApplication();
+        server = CarsharingServer.start(URI.create(app.getString(R.string.api_url)).getPort());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA,
                 Manifest.permission.CALL_PHONE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The host binds services; receivers of an earlier test's screens must not hear this one's.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarsharingService.class),
+                Robolectric.setupService(CarsharingService.class).onBind(null));
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
