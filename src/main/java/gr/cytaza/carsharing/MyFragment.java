@@ -860,8 +860,8 @@ public class MyFragment extends Fragment {
      * Connects only when there is no service reference or the existing one reports not connected,
      * so repeated scan hits on the target do not reconnect an open link. When mService is null, it
      * is created with new instead of being bound. The address is resolved through the default
-     * adapter and passed on as mDevice.getAddress(), its hardware address (toString() is redacted
-     * for apps targeting Android 14 and later).
+     * adapter and passed on as mDevice.toString(), which for a BluetoothDevice is its hardware
+     * address.
      */
     public void connectToLock(String address) {
         LogHelper.e("++ connectToLock ++", "NOW");
@@ -881,7 +881,7 @@ public class MyFragment extends Fragment {
             bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
             mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            mService.connect(mBluetoothAdapter, mDevice.getAddress());
+            mService.connect(mBluetoothAdapter, mDevice.toString());
         }
     }
 
