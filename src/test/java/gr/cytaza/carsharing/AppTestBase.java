@@ -135,7 +135,7 @@ public abstract class AppTestBase {
     }
 
     Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        return activity == null ? null : activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
     <T extends Fragment> T waitForScreen(final Class<T> type) {

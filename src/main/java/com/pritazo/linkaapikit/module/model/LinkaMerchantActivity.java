@@ -170,6 +170,8 @@ public class LinkaMerchantActivity extends Model implements Serializable {
             activity.alarm = true;
         }
 
+        activity.save();
+
         // Subscribers receive only the constant string, not the activity, and it is posted before
         // the request is made.
         EventBus.getDefault().post(LINKA_ACTIVITY_ON_CHANGE);
