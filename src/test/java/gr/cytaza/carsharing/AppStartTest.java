@@ -58,4 +58,19 @@ public class AppStartTest extends AppTestBase {
         waitUntil("name in the drawer header", () -> text(R.id.TheName).equals("Maria Papadopoulou"));
         assertEquals(10, nav.getMenu().size());
     }
+
+    @Test
+    public void everyDrawerItemOpensItsScreenAndIsChecked() {
+        prefs().edit().putString("ViewedInfo", "1").commit();
+        startLoggedIn();
+        NavigationView nav = view(R.id.nav_view);
+        Class<?>[] screens = {MapActivity.class, UserActivity.class, RentalsActivity.class, StationsActivity.class,
+                SelectPriceActivity.class, PaymentsActivity.class, ReserveActivity.class, EditUserActivity.class,
+                LicenceActivity.class, TermsActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            nav.getMenu().performIdentifierAction(nav.getMenu().getItem(i).getItemId(), 0);
+            waitForScreen(screens[i].asSubclass(android.support.v4.app.Fragment.class));
+            assertTrue(screens[i].getSimpleName() + " checks its item", nav.getMenu().getItem(i).isChecked());
+        }
+    }
 }
