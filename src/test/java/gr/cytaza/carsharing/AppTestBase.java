@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +66,11 @@ public abstract class AppTestBase {
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA,
                 Manifest.permission.CALL_PHONE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // A device gives an app that targets API 33 BluetoothDevice.toString() as the plain address
+        // (change 265103382 redacts it from API 34 on); Robolectric enables the change for every target.
+        if (app.getApplicationInfo().targetSdkVersion < 34) {
+            Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(265103382L)));
+        }
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // The host binds services; receivers of an earlier test's screens must not hear this one's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarsharingService.class),
@@ -77,6 +84,7 @@ public abstract class AppTestBase {
             controller.pause().stop().destroy();
         }
         server.stop();
+        Compatibility.clearOverrides();
     }
 
     LocationManager locationManager() {
