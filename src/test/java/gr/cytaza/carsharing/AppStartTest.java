@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start: MainActivity opens as from the launcher, against the server stand-in, and
  * prints the texts of the screen it shows (a PNG of it goes to target/start-screen.png).
- * README: mvn -q test -Dtest=AppStartTest -Dmaven.test.redirectTestOutputToFile=false
+ * README: mvn -q test -Dtest=AppStartTest#freshInstallShowsLogInScreen -Dmaven.test.redirectTestOutputToFile=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTestBase {
