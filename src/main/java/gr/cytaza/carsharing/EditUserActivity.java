@@ -8,8 +8,6 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,9 +117,9 @@ public class EditUserActivity extends MyFragment {
                         edit.apply();
 
                         if (driver.getString("mobile_verified").equals("0")) {
-                            showScreen(new VerificationActivity());
+                            ((MainActivity) getActivity()).showScreen(new VerificationActivity());
                         } else {
-                            showScreen(new UserActivity());
+                            ((MainActivity) getActivity()).showScreen(new UserActivity());
                         }
                     } catch (JSONException e) {
                         showFailure(R.string.code_info_required, 1600);
@@ -167,13 +165,6 @@ public class EditUserActivity extends MyFragment {
                 dialog.dismiss();
             }
         }, delay);
-    }
-
-    void showScreen(Fragment fragment01) {
-        FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
-        transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        transaction01.replace(R.id.content_fragment, fragment01);
-        transaction01.commit();
     }
 
     /**

@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +48,7 @@ public class ReserveActivity extends MyFragment {
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    showScreen(new UserActivity());
+                    ((MainActivity) getActivity()).showScreen(new UserActivity());
                 }
             });
             AlertDialog dialog = builder.create();
@@ -65,7 +63,7 @@ public class ReserveActivity extends MyFragment {
         reserveVehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showScreen(new ReserveVehicleParkingActivity());
+                ((MainActivity) getActivity()).showScreen(new ReserveVehicleParkingActivity());
             }
         });
 
@@ -73,7 +71,7 @@ public class ReserveActivity extends MyFragment {
         reserveParking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showScreen(new ReserveParkingActivity());
+                ((MainActivity) getActivity()).showScreen(new ReserveParkingActivity());
             }
         });
 
@@ -138,12 +136,5 @@ public class ReserveActivity extends MyFragment {
             }
         };
         Volley.newRequestQueue(getContext()).add(jsonRequest);
-    }
-
-    void showScreen(Fragment fragment01) {
-        FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
-        transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        transaction01.replace(R.id.content_fragment, fragment01);
-        transaction01.commit();
     }
 }
