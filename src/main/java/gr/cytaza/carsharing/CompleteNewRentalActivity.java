@@ -304,7 +304,7 @@ public class CompleteNewRentalActivity extends MyFragment
                                       };
        
        // A new RequestQueue is created on every call, not shared between requests.
-       RequestQueue rq = Volley.newRequestQueue (getContext ());
+       RequestQueue rq = requestQueue (getContext ());
        rq.add( jsonRequest );
       }
       else
@@ -472,7 +472,7 @@ public class CompleteNewRentalActivity extends MyFragment
               }
            };
         
-           RequestQueue rq = Volley.newRequestQueue(getContext());
+           RequestQueue rq = requestQueue(getContext());
            rq.add(jsonRequest);
         }
         else
@@ -681,7 +681,7 @@ public class CompleteNewRentalActivity extends MyFragment
                                         };
         
         
-        RequestQueue rq = Volley.newRequestQueue (getContext ());
+        RequestQueue rq = requestQueue (getContext ());
         rq.add( jsonRequest );
       }
     }

@@ -258,7 +258,7 @@ public class CompleteRentalActivity extends MyFragment {
             };
 
             // A new request queue is built for every call rather than shared between requests.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         }
     }
@@ -367,7 +367,7 @@ public class CompleteRentalActivity extends MyFragment {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -658,7 +658,7 @@ public class CompleteRentalActivity extends MyFragment {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         }
     }
@@ -736,7 +736,7 @@ public class CompleteRentalActivity extends MyFragment {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         }
     }

@@ -146,7 +146,7 @@ public class EditUserActivity extends MyFragment {
                     return headers;
                 }
             };
-            Volley.newRequestQueue(getContext()).add(jsonRequest);
+            requestQueue(getContext()).add(jsonRequest);
         }
     }
 

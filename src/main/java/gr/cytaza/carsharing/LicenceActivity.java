@@ -325,7 +325,7 @@ public class LicenceActivity extends MyFragment {
                 }
             };
             // A new queue is created on every submit.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         }
 

@@ -195,7 +195,7 @@ public class LoginActivity extends MyFragment {
                     };
                     // Each click creates a new RequestQueue with its own worker threads. Repeated
                     // taps therefore start parallel logins, each with its own progress dialog.
-                    RequestQueue queue = Volley.newRequestQueue(getContext());
+                    RequestQueue queue = requestQueue(getContext());
                     queue.add(jsonRequest);
                 }
             }

@@ -98,6 +98,16 @@ import pl.droidsonroids.gif.GifTextView;
  */
 public class MyFragment extends Fragment {
 
+    /** The one request queue of the app; a queue per call would start threads that never stop. */
+    static RequestQueue requestQueue;
+
+    static RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Two view groups are driven by the GATT broadcasts. connectionStatus, connectionStatus2,
      * doRental and loaderNew are looked up by R.id.btn_dorental and its neighbours, while the N
@@ -337,7 +347,7 @@ public class MyFragment extends Fragment {
             };
             // Each call creates its own Volley request queue instead of sharing one across
             // requests.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }
@@ -402,7 +412,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }
@@ -923,7 +933,8 @@ public class MyFragment extends Fragment {
      * it copies the driver's profile, verification flags, avatar, balance and minutes balance into
      * default preferences. The v argument is not read. All values are staged in one editor and
      * stored only by the final apply, so a JSONException from any missing field leaves every
-     * stored value unchanged.
+     * stored value unchanged. A reply that comes after the fragment has left its activity is
+     * dropped.
      */
     public void getDriver(View v, String driver_id) {
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
@@ -931,6 +942,9 @@ public class MyFragment extends Fragment {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     // A first driver id of "0" leaves the stored profile untouched. A response
                     // without a drivers array throws JSONException before anything is staged.
@@ -979,7 +993,7 @@ public class MyFragment extends Fragment {
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = requestQueue(getContext());
         requestQueue.add(jsonRequest);
     }
 
@@ -1549,7 +1563,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         } else {
             // Without a network, the same failure dialog is shown and no request is sent.
@@ -1702,7 +1716,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }
@@ -1843,7 +1857,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }
@@ -1929,7 +1943,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }
@@ -1989,7 +2003,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }
@@ -2063,7 +2077,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }

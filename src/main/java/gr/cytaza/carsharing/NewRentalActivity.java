@@ -145,7 +145,7 @@ public class NewRentalActivity extends MyFragment{
                 return headers;
             }
         };
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        requestQueue(getContext()).add(jsonRequest);
     }
     //Show vehicles from the vehicles returned form the API
     public void showVehicles() {
@@ -277,7 +277,7 @@ public class NewRentalActivity extends MyFragment{
                     return headers;
                 }
             };
-            Volley.newRequestQueue(getContext()).add(jsonRequest);
+            requestQueue(getContext()).add(jsonRequest);
         }
     }
     //Check whether the driver is allowed to start a new rental
@@ -400,7 +400,7 @@ public class NewRentalActivity extends MyFragment{
                     return headers;
                 }
             };
-            Volley.newRequestQueue(getContext()).add(jsonRequest);
+            requestQueue(getContext()).add(jsonRequest);
         }
     }
     @Override

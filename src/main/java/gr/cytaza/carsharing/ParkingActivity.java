@@ -244,7 +244,7 @@ public class ParkingActivity extends MyFragment {
                 }
             };
             // Add the request to the RequestQueue.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
 
@@ -420,7 +420,7 @@ public class ParkingActivity extends MyFragment {
                 }
             };
             // Add the request to the RequestQueue.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
     }

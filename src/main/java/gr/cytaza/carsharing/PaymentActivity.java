@@ -421,7 +421,7 @@ public class PaymentActivity extends MyFragment {
 
             };
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
             MyRequestQueue.add(jsonRequest);
         }
@@ -541,7 +541,7 @@ public class PaymentActivity extends MyFragment {
 
             };
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
             MyRequestQueue.add(jsonRequest);
         }
@@ -697,7 +697,7 @@ public class PaymentActivity extends MyFragment {
 
             };
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
             MyRequestQueue.add(jsonRequest);
         }
@@ -822,7 +822,7 @@ public class PaymentActivity extends MyFragment {
 
             };
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
             MyRequestQueue.add(jsonRequest);
         }
@@ -963,7 +963,7 @@ public class PaymentActivity extends MyFragment {
 
             };
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
             MyRequestQueue.add(jsonRequest);
         }

@@ -149,7 +149,7 @@ public class PaymentsActivity extends MyFragment {
             }
         };
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = requestQueue(getContext());
         requestQueue.add(jsonRequest);
 
     }

@@ -386,7 +386,7 @@ public class RegisterActivity extends MyFragment {
                                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
 
                                 // Execute request
-                                RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                                RequestQueue requestQueue = requestQueue(getContext());
                                 // A new queue is built for each tap rather than reusing a shared
                                 // one.
                                 requestQueue.add(jsonRequest);

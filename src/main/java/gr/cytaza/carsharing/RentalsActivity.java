@@ -112,7 +112,7 @@ public class RentalsActivity extends MyFragment {
         }
 
         // Prepare request
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
 

@@ -134,7 +134,7 @@ public class ReservationsAdapter extends BaseAdapter {
         String url = enc_url + "/api/reservations/cancel_reservation/" + reservation_id;
 
         // Prepare request
-        RequestQueue queue = Volley.newRequestQueue(result.getContext());
+        RequestQueue queue = MyFragment.requestQueue(result.getContext());
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 

@@ -135,6 +135,6 @@ public class ReserveActivity extends MyFragment {
                 return headers;
             }
         };
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        requestQueue(getContext()).add(jsonRequest);
     }
 }

@@ -239,7 +239,7 @@ public class ReserveParkingActivity extends MyFragment{
         };
 
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        requestQueue(getContext()).add(jsonRequest);
     }
 
     /**
@@ -330,7 +330,7 @@ public class ReserveParkingActivity extends MyFragment{
 
 
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        requestQueue(getContext()).add(jsonRequest);
     }
 
     /**

@@ -288,7 +288,7 @@ public class ReserveVehicleActivity extends MyFragment {
         };
         // Each call creates a fresh request queue with its own worker threads instead of sharing
         // one.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         queue.add(jsonRequest);
     }
 
@@ -382,7 +382,7 @@ public class ReserveVehicleActivity extends MyFragment {
         //Add timeout on the request
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         queue.add(jsonRequest);
     }
 

@@ -177,7 +177,7 @@ public class ReserveVehicleParkingActivity extends MyFragment {
         //Add timeout on the request
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         queue.add(jsonRequest);
     }
 

@@ -278,7 +278,7 @@ public class SelectPriceActivity extends MyFragment {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Each call creates a new request queue.
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        requestQueue(getContext()).add(jsonRequest);
     }
 
 

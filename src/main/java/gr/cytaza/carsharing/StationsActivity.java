@@ -147,7 +147,7 @@ public class StationsActivity extends MyFragment{
         };
 
 
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        requestQueue(getContext()).add(jsonRequest);
 
     }
 

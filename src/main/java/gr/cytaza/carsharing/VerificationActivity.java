@@ -197,7 +197,7 @@ public class VerificationActivity extends MyFragment {
                         }
                     };
                     // Every click creates a new request queue.
-                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue requestQueue = requestQueue(getContext());
                     requestQueue.add(jsonRequest);
                 }
             }
@@ -331,7 +331,7 @@ public class VerificationActivity extends MyFragment {
                             return headers;
                         }
                     };
-                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue requestQueue = requestQueue(getContext());
                     requestQueue.add(jsonRequest);
                 }
             }

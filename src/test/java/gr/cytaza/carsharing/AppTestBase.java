@@ -85,6 +85,11 @@ public abstract class AppTestBase {
         }
         server.stop();
         Compatibility.clearOverrides();
+        // Each test runs a new application: its requests go through a queue of its own.
+        if (MyFragment.requestQueue != null) {
+            MyFragment.requestQueue.stop();
+            MyFragment.requestQueue = null;
+        }
     }
 
     LocationManager locationManager() {
