@@ -26,18 +26,19 @@ public class Carsharing{
         cmdBytes[8] = (byte) 0x00;
     
     
-        cmdBytes[9] = (byte) ((Calendar.getInstance().get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
-        cmdBytes[10] = (byte) (Calendar.getInstance().get(Calendar.YEAR) & 0xFF);
+        Calendar now = Calendar.getInstance();      // one instant for every timestamp field
+        cmdBytes[9] = (byte) ((now.get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
+        cmdBytes[10] = (byte) (now.get(Calendar.YEAR) & 0xFF);
     
-        cmdBytes[11] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);      // current month of the year
+        cmdBytes[11] = (byte) (now.get(Calendar.MONTH) + 1);      // current month of the year
         
-        cmdBytes[12] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);      // current day of month
+        cmdBytes[12] = (byte) now.get(Calendar.DAY_OF_MONTH);      // current day of month
         
-        cmdBytes[13] = (byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);      // current hour
+        cmdBytes[13] = (byte) now.get(Calendar.HOUR_OF_DAY);      // current hour
         
-        cmdBytes[14] = (byte) Calendar.getInstance().get(Calendar.MINUTE);      // current minutes
+        cmdBytes[14] = (byte) now.get(Calendar.MINUTE);      // current minutes
         
-        cmdBytes[15] = (byte) Calendar.getInstance().get(Calendar.SECOND);      // current second (00 to 59 seconds)
+        cmdBytes[15] = (byte) now.get(Calendar.SECOND);      // current second (00 to 59 seconds)
         cmdBytes[16] = (byte) 0x00;      //Obd Seconds percent
         
         Log.v(TAG,"KEY CMD:"+byteArrayToHexString(cmdBytes));
@@ -65,18 +66,19 @@ public class Carsharing{
         cmdBytes[8] = (byte) 0x00;
     
     
-        cmdBytes[9] = (byte) ((Calendar.getInstance().get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
-        cmdBytes[10] = (byte) (Calendar.getInstance().get(Calendar.YEAR) & 0xFF);
+        Calendar now = Calendar.getInstance();      // one instant for every timestamp field
+        cmdBytes[9] = (byte) ((now.get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
+        cmdBytes[10] = (byte) (now.get(Calendar.YEAR) & 0xFF);
     
-        cmdBytes[11] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);      // current month of the year
+        cmdBytes[11] = (byte) (now.get(Calendar.MONTH) + 1);      // current month of the year
         
-        cmdBytes[12] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);      // current day of month
+        cmdBytes[12] = (byte) now.get(Calendar.DAY_OF_MONTH);      // current day of month
         
-        cmdBytes[13] = (byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);      // current hour
+        cmdBytes[13] = (byte) now.get(Calendar.HOUR_OF_DAY);      // current hour
         
-        cmdBytes[14] = (byte) Calendar.getInstance().get(Calendar.MINUTE);      // current minutes
+        cmdBytes[14] = (byte) now.get(Calendar.MINUTE);      // current minutes
         
-        cmdBytes[15] = (byte) Calendar.getInstance().get(Calendar.SECOND);      // current second (00 to 59 seconds)
+        cmdBytes[15] = (byte) now.get(Calendar.SECOND);      // current second (00 to 59 seconds)
         cmdBytes[16] = (byte) 0x00;      //Obd Seconds percent
         
         Log.v(TAG,"STATUS CMD:"+byteArrayToHexString(cmdBytes));
@@ -105,18 +107,19 @@ public class Carsharing{
         cmdBytes[8] = (byte) 0x00;
     
     
-        cmdBytes[9] = (byte) ((Calendar.getInstance().get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
-        cmdBytes[10] = (byte) (Calendar.getInstance().get(Calendar.YEAR) & 0xFF);
+        Calendar now = Calendar.getInstance();      // one instant for every timestamp field
+        cmdBytes[9] = (byte) ((now.get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
+        cmdBytes[10] = (byte) (now.get(Calendar.YEAR) & 0xFF);
     
-        cmdBytes[11] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);      // current month of the year
+        cmdBytes[11] = (byte) (now.get(Calendar.MONTH) + 1);      // current month of the year
         
-        cmdBytes[12] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);      // current day of month
+        cmdBytes[12] = (byte) now.get(Calendar.DAY_OF_MONTH);      // current day of month
         
-        cmdBytes[13] = (byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);      // current hour
+        cmdBytes[13] = (byte) now.get(Calendar.HOUR_OF_DAY);      // current hour
         
-        cmdBytes[14] = (byte) Calendar.getInstance().get(Calendar.MINUTE);      // current minutes
+        cmdBytes[14] = (byte) now.get(Calendar.MINUTE);      // current minutes
         
-        cmdBytes[15] = (byte) Calendar.getInstance().get(Calendar.SECOND);      // current second (00 to 59 seconds)
+        cmdBytes[15] = (byte) now.get(Calendar.SECOND);      // current second (00 to 59 seconds)
         cmdBytes[16] = (byte) 0x00;      //Obd Seconds percent
         
         Log.v(TAG,"UNLOCK CMD:"+byteArrayToHexString(cmdBytes));
@@ -144,18 +147,19 @@ public class Carsharing{
         cmdBytes[8] = (byte) 0x00;
     
     
-        cmdBytes[9] = (byte) ((Calendar.getInstance().get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
-        cmdBytes[10] = (byte) (Calendar.getInstance().get(Calendar.YEAR) & 0xFF);
+        Calendar now = Calendar.getInstance();      // one instant for every timestamp field
+        cmdBytes[9] = (byte) ((now.get(Calendar.YEAR) >> 8 ) & 0xFF );      // current year
+        cmdBytes[10] = (byte) (now.get(Calendar.YEAR) & 0xFF);
     
-        cmdBytes[11] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);      // current month of the year
+        cmdBytes[11] = (byte) (now.get(Calendar.MONTH) + 1);      // current month of the year
         
-        cmdBytes[12] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);      // current day of month
+        cmdBytes[12] = (byte) now.get(Calendar.DAY_OF_MONTH);      // current day of month
         
-        cmdBytes[13] = (byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);      // current hour
+        cmdBytes[13] = (byte) now.get(Calendar.HOUR_OF_DAY);      // current hour
         
-        cmdBytes[14] = (byte) Calendar.getInstance().get(Calendar.MINUTE);      // current minutes
+        cmdBytes[14] = (byte) now.get(Calendar.MINUTE);      // current minutes
         
-        cmdBytes[15] = (byte) Calendar.getInstance().get(Calendar.SECOND);      // current second (00 to 59 seconds)
+        cmdBytes[15] = (byte) now.get(Calendar.SECOND);      // current second (00 to 59 seconds)
         cmdBytes[16] = (byte) 0x00;      //Obd Seconds percent
         
         Log.v(TAG,"LOCK CMD:"+byteArrayToHexString(cmdBytes));
@@ -288,7 +292,7 @@ public class Carsharing{
         String keyHex=cmd.substring(2,4);
         int keyValue=Integer.parseInt(keyHex,16);
         int value32=Integer.parseInt("32",16);
-        String keyPlus=Integer.toHexString(keyValue+value32);
+        String keyPlus=String.format("%02X", (keyValue+value32) & 0xFF);
     
         
         
@@ -298,7 +302,7 @@ public class Carsharing{
             String tmp=cmd.substring(i,i+2);
             int valueTmp=Integer.parseInt(tmp,16);
         
-            String xored=Integer.toHexString(keyValue ^ valueTmp);
+            String xored=String.format("%02X", keyValue ^ valueTmp);
         
             XOR+=xored;
         

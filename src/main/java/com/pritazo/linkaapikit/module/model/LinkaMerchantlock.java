@@ -182,7 +182,8 @@ public class LinkaMerchantlock {
         // time; a second call would reset the flags of the first.
         pairingPending = true;
         timedOut = false;
-        (new Handler()).postDelayed(new Runnable() {
+        final Handler watchdog = new Handler();
+        final Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 if (pairingPending) {
@@ -191,17 +192,19 @@ public class LinkaMerchantlock {
                     callback.onObtain(null, false, true, 601);
                 }
             }
-        }, 24000L);
+        };
+        watchdog.postDelayed(timeout, 24000L);
         controller.doAction_SetEncryptionKey(LockKeys.parseKey(newKeys[0]), new LockActions.ActionCallback() {
             @Override
             public void onComplete(boolean success) {
                 // A completion that arrives after the watchdog fired is ignored, so the caller is
                 // never notified twice for the same run.
                 if (!timedOut) {
-                    // Clearing pairingPending here stops the watchdog from firing later. Only the
-                    // first key write is covered by the timeout; the registration and the second
-                    // write are not.
+                    // Clearing pairingPending and removing the watchdog here stop it from firing
+                    // later, into this run or a later one. Only the first key write is covered by
+                    // the timeout; the registration and the second write are not.
                     pairingPending = false;
+                    watchdog.removeCallbacks(timeout);
                     if (success) {
                         // The server registration happens between the two key writes, so a failed
                         // registration (604) leaves only the first key written to the lock.
