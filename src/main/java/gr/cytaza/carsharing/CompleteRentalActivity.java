@@ -42,6 +42,10 @@ public class CompleteRentalActivity extends MyFragment {
     public ProgressDialog progressLockCheck;
     public String VehicleTag;
     public int countChargeTries = 0;
+    /** How long a wait for the lock polls before it gives up and tells the user. */
+    static final int LOCK_WAIT_MS = 30000;
+    /** Runs the lock waits, so that onDestroy can stop them. */
+    final Handler pollHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,10 +69,9 @@ public class CompleteRentalActivity extends MyFragment {
         getBTPermissions();
 
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth, and this call comes before
-        // the null check below. When Bluetooth is off, the dialog's OK button returns to the
-        // rentals list.
-        if (!mBluetoothAdapter.isEnabled()) {
+        // getDefaultAdapter returns null on devices without Bluetooth, which get the same dialog.
+        // When Bluetooth is off or missing, the dialog's OK button returns to the rentals list.
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok),
                     new DialogInterface.OnClickListener() {
@@ -98,6 +101,7 @@ public class CompleteRentalActivity extends MyFragment {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBtAdapter == null) {
             // Device does not support Bluetooth
+            return view;
         }
 
         // The vehicle lookup runs on every view creation; its response fills VehicleTag and starts
@@ -257,7 +261,7 @@ public class CompleteRentalActivity extends MyFragment {
                 }
             };
 
-            // A new request queue is built for every call rather than shared between requests.
+            // The app's one shared request queue takes the request.
             RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         }
@@ -414,30 +418,35 @@ public class CompleteRentalActivity extends MyFragment {
     }
 
     public void checkTheLock(final String theID) {
-        final Handler handler = new Handler();
+        final Handler handler = pollHandler;
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // Keeps rescheduling itself every 300 ms until omni_key is no longer "0"; there is
-                // no retry limit, so a key that never arrives keeps this check polling for as long
-                // as the fragment lives.
+                // Keeps rescheduling itself every 300 ms until omni_key is no longer "0"; after
+                // LOCK_WAIT_MS without a key it closes progressLockCheck and tells the user.
                 if (String.valueOf(omni_key).equals("0")) {
-                    checkTheLock(theID);
+                    if (++countChargeTries < LOCK_WAIT_MS / 300) {
+                        checkTheLock(theID);
+                    } else {
+                        progressLockCheck.dismiss();
+                        lockNotAnswering();
+                    }
                 } else {
                     byte[] cmd = Carsharing.status(omni_key);
                     sendCommand(cmd);
 
-                    final Handler connectionHandler = new Handler();
+                    final int[] countTries = {0};
+                    final Handler connectionHandler = pollHandler;
                     final Runnable connectionRunnable = new Runnable() {
                         @Override
                         public void run() {
                             // The status reply is read from got_status, which is set outside this
                             // method; until it equals 1 this runnable re-posts itself every 500
-                            // ms, and progressLockCheck stays on screen.
+                            // ms, and progressLockCheck stays on screen for up to LOCK_WAIT_MS.
                             if (got_status == 1) {
                                 progressLockCheck.dismiss();
 
-                                final Handler handler = new Handler();
+                                final Handler handler = pollHandler;
                                 final Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -452,7 +461,7 @@ public class CompleteRentalActivity extends MyFragment {
                                             dialog.setIcon(R.drawable.unplugged);
                                             dialog.show();
                                             // Hide after some seconds
-                                            final Handler handler = new Handler();
+                                            final Handler handler = pollHandler;
                                             final Runnable runnable = new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -481,8 +490,11 @@ public class CompleteRentalActivity extends MyFragment {
                                 // The charging value is read one second after got_status turns 1,
                                 // not straight away.
                                 handler.postDelayed(runnable, 1000);
-                            } else {
+                            } else if (++countTries[0] < LOCK_WAIT_MS / 500) {
                                 connectionHandler.postDelayed(this, 500);
+                            } else {
+                                progressLockCheck.dismiss();
+                                lockNotAnswering();
                             }
                         }
                     };
@@ -496,7 +508,7 @@ public class CompleteRentalActivity extends MyFragment {
     }
 
     public void doTheLock(final String theID) {
-        final Handler handler = new Handler();
+        final Handler handler = pollHandler;
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -532,7 +544,7 @@ public class CompleteRentalActivity extends MyFragment {
         // The counter is held in a one-element array so the anonymous Runnable can change it while
         // the reference stays final.
         final int[] countTries = {0};
-        final Handler lockHandler = new Handler();
+        final Handler lockHandler = pollHandler;
 
         final Runnable runnable = new Runnable() {
             @Override
@@ -587,6 +599,7 @@ public class CompleteRentalActivity extends MyFragment {
         progressLockCheck = ProgressDialog.show(getContext(), getResources().getString(R.string.code_check_charging),
                 getResources().getString(R.string.code_please_wait));
 
+        countChargeTries = 0;
         checkTheLock(theID);
     }
 
@@ -608,7 +621,7 @@ public class CompleteRentalActivity extends MyFragment {
                     try {
                         // Only the first entry of "rentals" is used. An id of "0" means no rental,
                         // and nothing more happens; a missing array or key ends in the
-                        // JSONException branch with no message to the user.
+                        // JSONException branch, which tells the user the vehicle was not found.
                         if (!"0".equals(response.getJSONArray("rentals").getJSONObject(0).getString("id").toString())) {
                             // The vehicle tag lookup is chained here because it needs the
                             // vehicle_id from this response.
@@ -616,6 +629,8 @@ public class CompleteRentalActivity extends MyFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new AlertDialog.Builder(getActivity()).setTitle(R.string.code_vehicle_find_failure)
+                                .setMessage(R.string.code_please_try_again).setPositiveButton(R.string.code_ok, null).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -696,6 +711,8 @@ public class CompleteRentalActivity extends MyFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new AlertDialog.Builder(getActivity()).setTitle(R.string.code_vehicle_find_failure)
+                                .setMessage(R.string.code_please_try_again).setPositiveButton(R.string.code_ok, null).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -781,8 +798,15 @@ public class CompleteRentalActivity extends MyFragment {
             mService.disconnect();
             mService.close();
         }
+        pollHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
+    }
+
+    /** Tells the user that the lock did not answer within LOCK_WAIT_MS. */
+    void lockNotAnswering() {
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.code_complete_rental_fail).setIcon(R.drawable.bluetooth)
+                .setMessage(R.string.code_connect_to_bt).setPositiveButton(R.string.code_ok, null).show();
     }
 
     @Override

@@ -1017,7 +1017,7 @@ public class MyFragment extends Fragment {
             // This local variable hides the mBluetoothAdapter field. enable() returns immediately,
             // and the radio turns on in the background.
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.enable();
             }
         }

@@ -44,6 +44,10 @@ public class ParkingActivity extends MyFragment {
     public String VehicleTag;
     public TextView unlocktext, locktext;
     public Button btn_toggle_lock;
+    /** How long a wait for the lock polls before it gives up and tells the user. */
+    static final int LOCK_WAIT_MS = 30000;
+    /** Runs the lock waits, so that onDestroy can stop them. */
+    final Handler pollHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,11 +71,10 @@ public class ParkingActivity extends MyFragment {
 
         // set bluetooth
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter returns null on a device without Bluetooth, so this line throws there
-        // before the null check further down is reached.
-        if (!mBluetoothAdapter.isEnabled()) {
-            // The dialog does not stop the rest of onCreateView; the vehicle lookup still runs,
-            // and only pressing OK leaves for the rentals list.
+        // getDefaultAdapter returns null on a device without Bluetooth, which gets the same dialog.
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            // With Bluetooth only off, the dialog does not stop the rest of onCreateView; the
+            // vehicle lookup still runs, and only pressing OK leaves for the rentals list.
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -89,10 +92,10 @@ public class ParkingActivity extends MyFragment {
             dialog.setIcon(R.drawable.bluetooth);
             dialog.show();
         }
-        // mBtAdapter is set here but the null branch is empty, so a missing adapter has no effect
-        // at this point.
+        // Without an adapter there is no lock to look for: the screen stops here, under the dialog.
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBtAdapter == null) {
+            return view;
         }
 
 
@@ -120,19 +123,24 @@ public class ParkingActivity extends MyFragment {
                 getTheKey();
                 doTheUnlock();
 
-                // The dialog is dismissed only when mLockState becomes true; if it never does, the
-                // dialog stays up and the poll keeps running.
+                // The dialog is dismissed when mLockState becomes true; if it does not within
+                // LOCK_WAIT_MS, the poll stops, the unlock button comes back and the user is told.
                 final ProgressDialog progressLock = ProgressDialog.show(getContext(), getResources().getString(R.string.code_unlocking), getResources().getString(R.string.code_please_wait_hands));
 
-                // countTries is counted but never checked, so there is no retry limit.
                 final int[] countTries = {0};
-                final Handler lockHandler = new Handler();
+                final Handler lockHandler = pollHandler;
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
                         countTries[0]++;
                         if (mLockState == true) {
                             progressLock.dismiss();
+                        } else if (countTries[0] >= LOCK_WAIT_MS / 1200) {
+                            progressLock.dismiss();
+                            unlocktext.setVisibility(View.VISIBLE);
+                            locktext.setVisibility(View.GONE);
+                            btn_toggle_lock.setVisibility(View.VISIBLE);
+                            lockNotAnswering();
                         } else {
                             // Polls every 1200 ms after a first check at 500 ms, e.g. a state
                             // change at 3 s is seen at 3.4 s (500 + 2×1200 + 500... checks at 0.5,
@@ -194,12 +202,15 @@ public class ParkingActivity extends MyFragment {
                             progress.dismiss();
                             try {
                                 // Only the first element of "rentals" is read; an empty array
-                                // throws JSONException, which is just printed.
+                                // throws JSONException, which tells the user the vehicle was not
+                                // found.
                                 if (!response.getJSONArray("rentals").getJSONObject(0).getString("id").toString().equals("0")) {
                                     getVehicleTAG(response.getJSONArray("rentals").getJSONObject(0).getString("vehicle_id").toString(),v);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new AlertDialog.Builder(getActivity()).setTitle(R.string.code_vehicle_find_failure)
+                                        .setMessage(R.string.code_please_try_again).setPositiveButton(R.string.code_ok, null).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -280,7 +291,7 @@ public class ParkingActivity extends MyFragment {
         sendCommand(cmd);
 
         final int[] getStateTries = {0};
-        final Handler lockHandler = new Handler();
+        final Handler lockHandler = pollHandler;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -293,10 +304,12 @@ public class ParkingActivity extends MyFragment {
                     unlocktext.setVisibility(View.GONE);
                     locktext.setVisibility(View.VISIBLE);
                     btn_toggle_lock.setVisibility(View.GONE);
-                } else {
-                    // Until the status reply arrives this retries every 500 ms with no limit;
-                    // getStateTries is never used.
+                } else if (++getStateTries[0] < LOCK_WAIT_MS / 500) {
+                    // Until the status reply arrives this retries every 500 ms, for up to
+                    // LOCK_WAIT_MS.
                     lockHandler.postDelayed(this, 500);
+                } else {
+                    lockNotAnswering();
                 }
 
             }
@@ -328,13 +341,14 @@ public class ParkingActivity extends MyFragment {
                             try {
                                 if (!response.getJSONArray("vehicles").getJSONObject(0).getString("id").toString().equals("0")) {
 
-                                    // This second dialog shadows the first and is dismissed only
-                                    // after the connection succeeds and setVisibilities is
-                                    // scheduled; if mService is already set it is never dismissed.
-                                    final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_searching_vehicle), getResources().getString(R.string.code_please_wait));
-
                                     // get the VehicleTAG
                                     VehicleTag = response.getJSONArray("vehicles").getJSONObject(0).getString("tag").toString();
+
+                                    // This second dialog shadows the first and is dismissed only
+                                    // after the connection succeeds and setVisibilities is
+                                    // scheduled, or the wait for it ends; if mService is already
+                                    // set it is never dismissed.
+                                    final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_searching_vehicle), getResources().getString(R.string.code_please_wait));
 
                                     //populate findings in List
                                     populateList((ListView) v.findViewById(R.id.new_devices), VehicleTag);
@@ -344,19 +358,20 @@ public class ParkingActivity extends MyFragment {
                                         service_init();
 
                                         // initialize connection timer
-                                        final Handler connectionHandler = new Handler();
+                                        final int[] countTries = {0};
+                                        final Handler connectionHandler = pollHandler;
                                         Runnable connectionRunnable = new Runnable() {
                                             @Override
                                             public void run() {
 
-                                                // Checks every 500 ms, with no limit, until
-                                                // connectedStatus is true; then key at +100 ms and
-                                                // status at +1000 ms.
+                                                // Checks every 500 ms, for up to LOCK_WAIT_MS,
+                                                // until connectedStatus is true; then key at +100 ms
+                                                // and status at +1000 ms.
                                                 if (connectedStatus == true) {
                                                     getTheKey();
 
 
-                                                    final Handler myHandler = new Handler();
+                                                    final Handler myHandler = pollHandler;
                                                     myHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -367,8 +382,11 @@ public class ParkingActivity extends MyFragment {
                                                         }
                                                     }, 1000);
 
-                                                } else {
+                                                } else if (++countTries[0] < LOCK_WAIT_MS / 500) {
                                                     connectionHandler.postDelayed(this, 500);
+                                                } else {
+                                                    progress.dismiss();
+                                                    lockNotAnswering();
                                                 }
                                             }
                                         };
@@ -378,6 +396,8 @@ public class ParkingActivity extends MyFragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new AlertDialog.Builder(getActivity()).setTitle(R.string.code_vehicle_find_failure)
+                                        .setMessage(R.string.code_please_try_again).setPositiveButton(R.string.code_ok, null).show();
                             }
 
                         }
@@ -462,7 +482,14 @@ public class ParkingActivity extends MyFragment {
         if (mService != null) {
             mService.disconnect();
         }
+        pollHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
+    }
+
+    /** Tells the user that the lock did not answer within LOCK_WAIT_MS. */
+    void lockNotAnswering() {
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.code_connection_error).setIcon(R.drawable.bluetooth)
+                .setMessage(R.string.code_connect_to_bt).setPositiveButton(R.string.code_ok, null).show();
     }
 
     @Override

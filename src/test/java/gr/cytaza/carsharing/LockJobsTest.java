@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -165,6 +167,49 @@ public class LockJobsTest extends AppTestBase {
         }
     }
 
+    /** The car drives out of range just after the swipe: the wait for the lock ends with a message. */
+    @Test
+    public void returnTellsWhenLockStopsAnswering() {
+        CarLock lock = new CarLock(CAR_1);
+        lock.setLocked(false);
+        lock.setCharging(true);
+        openRentalInServer(15);
+        startAsReturningDriver();
+        giveLocation(STATION_LAT, STATION_LNG);
+        waitUntil("complete-rental button", () -> view(R.id.btn_rental_complete).getVisibility() == View.VISIBLE);
+        click(R.id.btn_rental_complete);
+        waitForScreen(CompleteRentalActivity.class);
+        connect(lock);
+        waitUntil("swipe button enabled", () -> view(R.id.swipe_btn).isEnabled());
+
+        assertTrue(view(R.id.swipe_btn).performClick());
+        lock.dropConnection();
+        waitForDialog(R.string.code_complete_rental_fail, R.string.code_connect_to_bt);
+        assertFalse(progressShown());
+        assertFalse(lock.isLocked());
+        synchronized (server) {
+            assertEquals("open", server.rentals.get("1").get("status"));
+        }
+    }
+
+    /** On a phone without Bluetooth the lock screens say so and OK leads back to the rentals. */
+    @Test
+    public void lockScreensWithoutBluetoothLeadBackToRentals() {
+        openRentalInServer(15);
+        startAsReturningDriver();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            for (MyFragment screen : new MyFragment[]{new CompleteRentalActivity(), new ParkingActivity()}) {
+                open(screen);
+                waitForDialog(R.string.code_complete_rental_fail, R.string.code_connect_to_bt);
+                pressDialogButton(Dialog.BUTTON_POSITIVE);
+                waitForScreen(RentalsActivity.class);
+            }
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+    }
+
     // ---- Job 20: unlock the car during a rental ("parking") ----
 
     @Test
@@ -172,12 +217,7 @@ public class LockJobsTest extends AppTestBase {
         CarLock lock = new CarLock(CAR_1);
         openRentalInServer(15);
         startAsReturningDriver();
-        // As MapActivity's btn_parking does; the app hides that button in every state.
-        ParkingActivity parking = new ParkingActivity();
-        Bundle bundle = new Bundle();
-        bundle.putString("rentalID", "1");
-        parking.setArguments(bundle);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, parking).commit();
+        open(new ParkingActivity());
         waitForScreen(ParkingActivity.class);
 
         connect(lock);
@@ -191,7 +231,55 @@ public class LockJobsTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.btn_toggle_lock).getVisibility());
     }
 
+    /** No lock in range: the search for it ends with a message instead of a dialog that stays. */
+    @Test
+    public void parkingScreenTellsWhenLockIsOutOfRange() {
+        openRentalInServer(15);
+        startAsReturningDriver();
+        open(new ParkingActivity());
+        waitForDialog(R.string.code_connection_error, R.string.code_connect_to_bt);
+        assertFalse(progressShown());
+    }
+
+    /** The lock goes out of range as Unlock is tapped: a message, and the button is back. */
+    @Test
+    public void parkingUnlockTellsWhenLockStopsAnswering() {
+        CarLock lock = new CarLock(CAR_1);
+        openRentalInServer(15);
+        startAsReturningDriver();
+        open(new ParkingActivity());
+        connect(lock);
+        waitUntil("unlock button", () -> view(R.id.btn_toggle_lock).getVisibility() == View.VISIBLE);
+
+        assertTrue(view(R.id.btn_toggle_lock).performClick());
+        lock.dropConnection();
+        waitForDialog(R.string.code_connection_error, R.string.code_connect_to_bt);
+        assertFalse(progressShown());
+        assertTrue(lock.isLocked());
+        assertEquals(View.VISIBLE, view(R.id.unlocktext).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.btn_toggle_lock).getVisibility());
+    }
+
     // ---- Helpers ----
+
+    /** Opens a lock screen for rental 1 as the map's buttons do (btn_parking is hidden in every state). */
+    void open(MyFragment screen) {
+        Bundle bundle = new Bundle();
+        bundle.putString("rentalID", "1");
+        screen.setArguments(bundle);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, screen).commit();
+        idle();
+    }
+
+    /** Whether a progress dialog is still up. */
+    boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Logged in earlier and has seen the onboarding slides, so the map opens bare. */
     void startAsReturningDriver() {
