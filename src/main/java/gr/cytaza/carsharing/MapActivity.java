@@ -115,8 +115,8 @@ public class MapActivity extends MyFragment {
         // to read.
         checkUserRentals();
         handler = new Handler();
-        // Reposts itself every 1500 ms for as long as the handler keeps it. That way the buttons
-        // follow changes in got_location and TheRentalID without a listener.
+        // Reposts itself every 1500 ms until onDestroy removes it. That way the buttons follow
+        // changes in got_location and TheRentalID without a listener.
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -378,13 +378,12 @@ public class MapActivity extends MyFragment {
 
                                 // points are grouped by station; draw the finished group when the station changes or the list ends
                                 if (!station_id.equals(STATION) || i == Integer.parseInt(geofences_json.getString("count")) - 1) {
-                                    // The minimum starts at 99.9 and the maximum at 0.0. So the
-                                    // bounding box is correct only for coordinates between those
-                                    // values.
-                                    Double minX = 99.9;
-                                    Double minY = 99.9;
-                                    Double maxX = 0.0;
-                                    Double maxY = 0.0;
+                                    // The minimum starts at the largest double and the maximum
+                                    // at the lowest, so the first point replaces both.
+                                    Double minX = Double.MAX_VALUE;
+                                    Double minY = Double.MAX_VALUE;
+                                    Double maxX = -Double.MAX_VALUE;
+                                    Double maxY = -Double.MAX_VALUE;
 
                                     LatLng[] positions = new LatLng[to - from];
 
@@ -651,24 +650,25 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
-
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-
+        mMapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        handler.removeCallbacks(runnable);
+        mMapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-
+        mMapView.onLowMemory();
     }
 }

@@ -55,8 +55,7 @@ public class RentalsActivity extends MyFragment {
 
         // Without internet connection, warn and go back to the user screen
         if(!isNetworkAvailable()) {
-            // The dialog does not stop this method: the request below is still sent and the screen
-            // still built while offline.
+            // Nothing is requested while offline; only the dialog is shown.
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok),
                 new DialogInterface.OnClickListener() {
@@ -75,6 +74,7 @@ public class RentalsActivity extends MyFragment {
             dialog.setMessage(getResources().getString(R.string.code_need_internet_to_see_rentals));
             dialog.setIcon(R.drawable.nowifi);
             dialog.show();
+            return view;
         }
 
         // Get values
@@ -90,7 +90,8 @@ public class RentalsActivity extends MyFragment {
 
     /**
      * Posts driver_id to <api_url>/api/rental and calls showRentals once a response arrives; on a
-     * network or HTTP error showRentals is never called, so the buttons get no listeners.
+     * network or HTTP error it shows an error dialog and calls showRentals with nothing stored, so
+     * the list is empty but the buttons work.
      */
     public void getRentals(final View v, String driver_id) {
 
@@ -121,6 +122,9 @@ public class RentalsActivity extends MyFragment {
 
                 // Dismiss loading screen
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 // Store the rentals for display
                 try {
@@ -151,10 +155,22 @@ public class RentalsActivity extends MyFragment {
 
                 // Dismiss loading screen
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 // Display error
                 error.printStackTrace();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setPositiveButton(getResources().getString(R.string.code_ok), null);
+                AlertDialog dialog = builder.create();
+                dialog.setTitle(getResources().getString(R.string.code_connection_error));
+                dialog.setMessage(getResources().getString(R.string.code_error_network));
+                dialog.setIcon(R.drawable.nowifi);
+                dialog.show();
 
+                // Wire the buttons; nothing is stored, so the list stays empty
+                showRentals(v);
             }
         }) {
 

@@ -51,8 +51,7 @@ public class StationsActivity extends MyFragment{
         final View view = inflater.inflate(R.layout.activity_stations, container,
                 false);
 
-        // With no network, a dialog offers to return to the map. The station request below is
-        // still sent either way.
+        // With no network, a dialog offers to return to the map and no station request is sent.
         if(!isNetworkAvailable()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(
@@ -72,7 +71,7 @@ public class StationsActivity extends MyFragment{
             dialog.setMessage(getResources().getString(R.string.code_need_internet_to_see_stations));
             dialog.setIcon(R.drawable.nowifi);
             dialog.show();
-
+            return view;
         }
         getStations(view);
 
@@ -95,6 +94,9 @@ public class StationsActivity extends MyFragment{
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     // The response is stored only when count is not "0". showStations still runs
@@ -121,7 +123,17 @@ public class StationsActivity extends MyFragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 error.printStackTrace();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setPositiveButton(getResources().getString(R.string.code_ok), null);
+                AlertDialog dialog = builder.create();
+                dialog.setTitle(getResources().getString(R.string.code_connection_error));
+                dialog.setMessage(getResources().getString(R.string.code_error_network));
+                dialog.setIcon(R.drawable.nowifi);
+                dialog.show();
             }
         }) {
 

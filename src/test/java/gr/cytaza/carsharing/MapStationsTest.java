@@ -1,6 +1,7 @@
 package gr.cytaza.carsharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -34,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,6 +119,35 @@ public class MapStationsTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.btn_rental_new).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_rental_new_qr).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_parking).getVisibility());
+    }
+
+    @Test
+    public void mapViewFollowsTheScreenAndThePollEndsWithIt() {
+        MapActivity screen = (MapActivity) startMap();
+        List<String> calls = new ArrayList<>();
+        screen.mMapView = new MapView(app) {
+            @Override
+            public void onResume() {
+                calls.add("resume");
+            }
+
+            @Override
+            public void onPause() {
+                calls.add("pause");
+            }
+
+            @Override
+            public void onDestroy() {
+                calls.add("destroy");
+            }
+        };
+        controller.pause();
+        controller.resume();
+        openDrawerItem(R.id.nav_stations);
+        waitForScreen(StationsActivity.class);
+
+        assertEquals(Arrays.asList("pause", "resume", "pause", "destroy"), calls);
+        assertFalse(screen.handler.hasCallbacks(screen.runnable));
     }
 
     // ---- Job 11: the onboarding ----
@@ -221,6 +254,30 @@ public class MapStationsTest extends AppTestBase {
         waitForNewScreen(MapActivity.class, first);
     }
 
+    @Test
+    public void stationsAndRentalsLeftBeforeTheirReplyKeepTheAppRunning() throws Exception {
+        startMap();
+        leaveBeforeTheReply(new StationsActivity());
+        leaveBeforeTheReply(new RentalsActivity());
+    }
+
+    // ---- The rentals ----
+
+    @Test
+    public void rentalsFailureIsShownAndRentingStillWorks() {
+        startMap();
+        synchronized (server) {
+            server.credentials.put("api_password", "changed");   // every request now fails
+        }
+        openDrawerItem(R.id.nav_rentals);
+        waitForScreen(RentalsActivity.class);
+
+        waitForDialog(R.string.code_connection_error, R.string.code_error_network);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        click(R.id.btn_rent);
+        waitForScreen(NewRentalActivity.class);
+    }
+
     // ---- Location off (MyFragment.getGPSPermissions) ----
 
     @Test
@@ -257,6 +314,19 @@ public class MapStationsTest extends AppTestBase {
     private void openDrawerItem(int id) {
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         idle();
+    }
+
+    /**
+     * Opens the screen, lets the server answer its requests, and leaves for the terms (no exit
+     * animation) before the main thread handles the replies.
+     */
+    private void leaveBeforeTheReply(Fragment fragment) throws InterruptedException {
+        activity.showScreen(fragment);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Thread.sleep(1000);   // the main thread does not run meanwhile, so the replies wait for it
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new TermsActivity()).commitNow();
+        waitUntil("the reply", () -> !loading.isShowing());
     }
 
     private void waitForNewScreen(Class<? extends Fragment> type, Fragment old) {
