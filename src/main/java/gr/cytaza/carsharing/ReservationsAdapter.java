@@ -140,6 +140,9 @@ public class ReservationsAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (!activity.isAdded()) {
+                    return;
+                }
 
                 // Dismiss loading screen
                 progress.dismiss();
@@ -147,8 +150,7 @@ public class ReservationsAdapter extends BaseAdapter {
                 // Confirm the cancellation to the user
                 try {
 
-                    // A count of "0" gives no feedback and no refresh, the same as a failed
-                    // request.
+                    // A count of "0" gives no feedback and no refresh.
                     if(!response.getString("count").toString().equals("0")) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(result.getContext());
@@ -158,10 +160,13 @@ public class ReservationsAdapter extends BaseAdapter {
                         dialog.setIcon(R.drawable.reserve);
                         dialog.show();
                         // The confirmation stays up for 3000 ms before the list screen is rebuilt
-                        // to drop the cancelled entry.
+                        // to drop the cancelled entry; the app may be in the background by then.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!activity.isAdded()) {
+                                    return;
+                                }
                                 dialog.dismiss();
 
                                 // Refresh view
@@ -170,7 +175,7 @@ public class ReservationsAdapter extends BaseAdapter {
                                         R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                 ReserveActivity fragment01 = new ReserveActivity();
                                 transaction01.replace(R.id.content_fragment, fragment01);
-                                transaction01.commit();
+                                transaction01.commitAllowingStateLoss();
                             }
                         }, 3000);
                     }
@@ -183,11 +188,19 @@ public class ReservationsAdapter extends BaseAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!activity.isAdded()) {
+                    return;
+                }
 
                 // Dismiss loading screen
                 progress.dismiss();
 
                 // Display error
+                AlertDialog dialog = new AlertDialog.Builder(result.getContext()).setPositiveButton(result.getResources().getString(R.string.code_ok), null).create();
+                dialog.setTitle(result.getResources().getString(R.string.code_cancel_reservation));
+                dialog.setMessage(result.getResources().getString(R.string.code_error_network));
+                dialog.setIcon(R.drawable.reserve);
+                dialog.show();
                 error.printStackTrace();
 
             }

@@ -99,6 +99,9 @@ public class ReserveParkingActivity extends MyFragment{
                 (Request.Method.POST, url, jsonBody, new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progress.dismiss();
                         try {
                             // The server reports success through "count": any value other than the
@@ -187,9 +190,12 @@ public class ReserveParkingActivity extends MyFragment{
                 }, new com.android.volley.Response.ErrorListener() { //Call failed
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        progress.dismiss();
                         // getActivity() and getResources() are read when the response arrives, so
-                        // the fragment must still be attached by then.
+                        // a reply that comes after this screen has left is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
+                        progress.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                         builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
@@ -238,6 +244,8 @@ public class ReserveParkingActivity extends MyFragment{
             }
         };
 
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); //Set new timeout of 20 seconds, no retries: a retried POST could reserve twice
+
         // Add the request to the RequestQueue.
         requestQueue(getContext()).add(jsonRequest);
     }
@@ -262,6 +270,9 @@ public class ReserveParkingActivity extends MyFragment{
                 (Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progress.dismiss();
                         try {
                             // "count" is compared as a string against "0" and then parsed with
@@ -273,7 +284,7 @@ public class ReserveParkingActivity extends MyFragment{
                                 // "stations". If "stations" holds fewer entries, getJSONObject
                                 // throws JSONException partway through; the progress dialog is
                                 // already dismissed and neither the spinner nor the empty-state
-                                // text is shown.
+                                // text is shown, only the failure dialog below.
                                 stations_array = new String[stations_count][2];
                                 // Row layout: [i][0] is the station id as a string and [i][1] is
                                 // its display label. populateSpinner reads both columns.
@@ -294,15 +305,28 @@ public class ReserveParkingActivity extends MyFragment{
                                 no_stations.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
+                            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                            dialog.setTitle(getResources().getString(R.string.code_reserve_parking_failure));
+                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
+                            dialog.setIcon(R.drawable.reserve);
+                            dialog.show();
                             e.printStackTrace();
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On a failed fetch the progress dialog closes but nothing else becomes
-                        // visible: no list, no button and no empty-state text.
+                        // On a failed fetch no list, no button and no empty-state text becomes
+                        // visible, so the user is told.
+                        if (!isAdded()) {
+                            return;
+                        }
                         progress.dismiss();
+                        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                        dialog.setTitle(getResources().getString(R.string.code_reserve_parking_failure));
+                        dialog.setMessage(getResources().getString(R.string.code_error_network));
+                        dialog.setIcon(R.drawable.reserve);
+                        dialog.show();
                         error.printStackTrace();
                     }
                 }

@@ -92,7 +92,7 @@ public class ReserveVehicleActivity extends MyFragment {
      * Posts driver_id and vehicle_id to the reserve endpoint. Every outcome ends in a
      * non-cancelable dialog whose OK button replaces this screen with ReserveActivity: success, a
      * zero count, an unreadable reply, or a network error. The user always lands back on the
-     * reservations screen.
+     * reservations screen. A reply that comes after this screen has left is dropped.
      */
     public void reserveVehicle(){
         final ProgressDialog progress;
@@ -115,12 +115,13 @@ public class ReserveVehicleActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        // This request sets no retry policy, so Volley's default timeout and retry apply. A
-        // retried POST could reach the server more than once.
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // The progress dialog is dismissed first in every branch so it never stays
                         // over the result dialog.
                         progress.dismiss();
@@ -232,6 +233,9 @@ public class ReserveVehicleActivity extends MyFragment {
             public void onErrorResponse(VolleyError error) {
                 // This handles timeouts, non-2xx statuses and unreachable hosts. The message used
                 // is the network-error string rather than "please try again".
+                if (!isAdded()) {
+                    return;
+                }
                 progress.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -286,15 +290,16 @@ public class ReserveVehicleActivity extends MyFragment {
                 return headers;
             }
         };
-        // Each call creates a fresh request queue with its own worker threads instead of sharing
-        // one.
+        //Add timeout on the request, without retries: a retried POST could reserve twice
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+
         RequestQueue queue = requestQueue(getContext());
         queue.add(jsonRequest);
     }
 
     /**
      * Fetches the vehicles for station_id and either shows the spinner and button, or shows the
-     * "no vehicles" text.
+     * "no vehicles" text, or a failure dialog when the list cannot be fetched or read.
      */
     public void getReserveVehicles(View view){
         //Get passed values from previous fragment - if any
@@ -321,6 +326,9 @@ public class ReserveVehicleActivity extends MyFragment {
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progress.dismiss();
 
                         try {
@@ -329,7 +337,7 @@ public class ReserveVehicleActivity extends MyFragment {
                                 // The loop trusts "count" instead of the array length. If count is
                                 // larger than the number of "vehicles" entries, getJSONObject
                                 // throws JSONException part way through. Neither the button nor
-                                // the spinner is shown in that case.
+                                // the spinner is shown in that case, only the failure below.
                                 vehicles_count = Integer.parseInt(response.getString("count"));
                                 vehicles_array = new String[vehicles_count][2];
                                 for (int i = 0; i < vehicles_count; i++) {
@@ -348,17 +356,28 @@ public class ReserveVehicleActivity extends MyFragment {
                             }
                         }
                         catch (JSONException e) {
-                            // Parse failures only log. The screen stays blank with no spinner,
-                            // button or message.
+                            // The screen stays blank with no spinner or button, so the user is told.
+                            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                            dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
+                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
+                            dialog.setIcon(R.drawable.reserve);
+                            dialog.show();
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progress.dismiss();
 
-                // On a network error only the progress dialog closes. No message is shown.
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
+                dialog.setMessage(getResources().getString(R.string.code_error_network));
+                dialog.setIcon(R.drawable.reserve);
+                dialog.show();
                 error.printStackTrace();
             }
         }) {

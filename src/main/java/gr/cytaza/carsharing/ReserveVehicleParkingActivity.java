@@ -1,5 +1,6 @@
 package gr.cytaza.carsharing;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -97,7 +98,7 @@ public class ReserveVehicleParkingActivity extends MyFragment {
 
     /**
      * Loads every station. The button and spinner appear only when the count is not "0"; otherwise
-     * the "no stations" text appears.
+     * the "no stations" text appears, or a failure dialog when the list cannot be fetched or read.
      */
     public void getReserveStations(View view){
         final ProgressDialog progress;
@@ -115,6 +116,9 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progress.dismiss();
 
                         try {
@@ -122,7 +126,7 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                             if (!response.getString("count").toString().equals("0")) {
                                 // The loop bound comes from "count", not from the "stations"
                                 // array. A count larger than the array throws JSONException, and
-                                // nothing is shown.
+                                // only the failure dialog below is shown.
                                 stations_count = Integer.parseInt(response.getString("count"));
                                 stations_array = new String[stations_count][2];
                                 for (int i = 0; i < stations_count; i++) {
@@ -141,17 +145,28 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                             }
                         }
                         catch (JSONException e) {
-                            // Parse errors only log, so the screen stays empty.
+                            // The screen stays empty, so the user is told.
+                            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                            dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
+                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
+                            dialog.setIcon(R.drawable.reserve);
+                            dialog.show();
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progress.dismiss();
 
-                // Network errors only close the progress dialog, with no message shown to the
-                // user.
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
+                dialog.setMessage(getResources().getString(R.string.code_error_network));
+                dialog.setIcon(R.drawable.reserve);
+                dialog.show();
                 error.printStackTrace();
             }
         }) {

@@ -9,15 +9,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.volley.Request;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Jobs 25-28 of screens.md A.2: the driver's reservations (drawer Reserve), cancelling one,
@@ -116,7 +125,29 @@ public class ReservationsTest extends AppTestBase {
 
         server.stop();
         confirmCancelOnRow(0);
+        waitForDialog(R.string.code_cancel_reservation, R.string.code_error_network);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNothingHappened(list);
+    }
+
+    @Test
+    public void cancelJustBeforeLeavingTheAppShowsTheNewListOnReturn() {
+        Map<String, String> car = addReservation("3", "0");
+        openReservations();
+        confirmCancelOnRow(0);
+        waitForDialog(R.string.code_reserve_cancelled, R.string.code_reserve_cancelled_text);
+
+        controller.pause().stop().saveInstanceState(new Bundle());
+        for (int i = 0; i < 35; i++) {
+            idle(); // past the 3 s after which the list is reloaded
+        }
+        controller.restart().resume();
+        waitForScreen(ReserveActivity.class);
+        waitForList();
+        assertEquals(View.VISIBLE, view(R.id.no_reservations).getVisibility());
+        synchronized (server) {
+            assertEquals("cancelled", car.get("status"));
+        }
     }
 
     // ---- Job 27: reserve a vehicle ----
@@ -165,6 +196,38 @@ public class ReservationsTest extends AppTestBase {
         synchronized (server) {
             assertEquals(1, server.reservations.size());
         }
+    }
+
+    @Test
+    public void leavingBeforeAReservationIsAnsweredKeepsTheReservation() {
+        openReservations();
+        answerReservationsLate();
+        openVehiclesAt("Omonia");
+        leaveBeforeTheReply(R.id.btn_select_vehicle);
+        waitForList();
+        openParkingStations();
+        leaveBeforeTheReply(R.id.btn_select_station);
+        synchronized (server) {
+            assertEquals(2, server.reservations.size());
+        }
+    }
+
+    @Test
+    public void aSlowServerGetsEachReservationOnce() {
+        openReservations();
+        openVehiclesAt("Omonia");
+        AtomicInteger posts = answerReservationsLate();
+        click(R.id.btn_select_vehicle);
+        waitForDialog(R.string.code_reserve_vehicle_success, R.string.code_reserve_vehicle_success_text);
+        assertEquals(1, posts.get());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(ReserveActivity.class);
+        waitForList();
+
+        openParkingStations();
+        click(R.id.btn_select_station);
+        waitForDialog(R.string.code_reserve_parking_success, R.string.code_reserve_parking_success_text);
+        assertEquals(2, posts.get());
     }
 
     // ---- Job 28: reserve a parking spot ----
@@ -341,6 +404,42 @@ public class ReservationsTest extends AppTestBase {
         click(R.id.btn_reserve_parking);
         waitForScreen(ReserveParkingActivity.class);
         waitUntil("the stations", () -> view(R.id.stations_spinner).getVisibility() == View.VISIBLE);
+    }
+
+    /** Taps the button, then opens the reservations list before the reply to its POST comes. */
+    private void leaveBeforeTheReply(int button) {
+        AtomicBoolean answered = new AtomicBoolean();
+        MyFragment.requestQueue.<Object>addRequestFinishedListener(request -> {
+            if (request.getMethod() == Request.Method.POST) {
+                answered.set(true);
+            }
+        });
+        assertTrue(view(button).performClick());
+        activity.showScreen(new ReserveActivity());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitUntil("the reply", answered::get);
+    }
+
+    /**
+     * From now on the server answers each reservation POST 3 s late, past Volley's default 2.5 s
+     * timeout, and counts the POSTs it gets.
+     */
+    private AtomicInteger answerReservationsLate() {
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer http = ReflectionHelpers.getField(server, "http");
+        http.removeContext("/");
+        http.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/api/reservations/reserve_")) {
+                posts.incrementAndGet();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            ReflectionHelpers.callInstanceMethod(server, "handle", ReflectionHelpers.ClassParameter.from(HttpExchange.class, exchange));
+        });
+        return posts;
     }
 
     private List<String> spinnerItems(int id) {
