@@ -140,12 +140,11 @@ public class ReservationsAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(JSONObject response) {
+                // Dismiss loading screen
+                progress.dismiss();
                 if (!activity.isAdded()) {
                     return;
                 }
-
-                // Dismiss loading screen
-                progress.dismiss();
 
                 // Confirm the cancellation to the user
                 try {
@@ -164,10 +163,10 @@ public class ReservationsAdapter extends BaseAdapter {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 if (!activity.isAdded()) {
                                     return;
                                 }
-                                dialog.dismiss();
 
                                 // Refresh view
                                 FragmentTransaction transaction01 = ((AppCompatActivity) result.getContext()).getSupportFragmentManager().beginTransaction();
@@ -188,12 +187,11 @@ public class ReservationsAdapter extends BaseAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Dismiss loading screen
+                progress.dismiss();
                 if (!activity.isAdded()) {
                     return;
                 }
-
-                // Dismiss loading screen
-                progress.dismiss();
 
                 // Display error
                 AlertDialog dialog = new AlertDialog.Builder(result.getContext()).setPositiveButton(result.getResources().getString(R.string.code_ok), null).create();

@@ -99,10 +99,10 @@ public class ReserveParkingActivity extends MyFragment{
                 (Request.Method.POST, url, jsonBody, new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
                         try {
                             // The server reports success through "count": any value other than the
                             // string "0" counts as a reserved spot. A missing "count" field throws
@@ -192,10 +192,10 @@ public class ReserveParkingActivity extends MyFragment{
                     public void onErrorResponse(VolleyError error) {
                         // getActivity() and getResources() are read when the response arrives, so
                         // a reply that comes after this screen has left is dropped.
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                         builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
@@ -270,10 +270,10 @@ public class ReserveParkingActivity extends MyFragment{
                 (Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
                         try {
                             // "count" is compared as a string against "0" and then parsed with
                             // Integer.parseInt, so a non-numeric value throws
@@ -318,10 +318,10 @@ public class ReserveParkingActivity extends MyFragment{
                     public void onErrorResponse(VolleyError error) {
                         // On a failed fetch no list, no button and no empty-state text becomes
                         // visible, so the user is told.
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
                         AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
                         dialog.setTitle(getResources().getString(R.string.code_reserve_parking_failure));
                         dialog.setMessage(getResources().getString(R.string.code_error_network));

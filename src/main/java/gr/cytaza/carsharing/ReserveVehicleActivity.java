@@ -233,10 +233,10 @@ public class ReserveVehicleActivity extends MyFragment {
             public void onErrorResponse(VolleyError error) {
                 // This handles timeouts, non-2xx statuses and unreachable hosts. The message used
                 // is the network-error string rather than "please try again".
+                progress.dismiss();
                 if (!isAdded()) {
                     return;
                 }
-                progress.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
@@ -326,10 +326,10 @@ public class ReserveVehicleActivity extends MyFragment {
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
 
                         try {
                             //Result OK
@@ -368,10 +368,10 @@ public class ReserveVehicleActivity extends MyFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progress.dismiss();
                 if (!isAdded()) {
                     return;
                 }
-                progress.dismiss();
 
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
                 dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));

@@ -116,10 +116,10 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
 
                         try {
                             //Result OK
@@ -157,10 +157,10 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progress.dismiss();
                 if (!isAdded()) {
                     return;
                 }
-                progress.dismiss();
 
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
                 dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
