@@ -83,12 +83,16 @@ public class LoginActivity extends MyFragment {
                                 @Override
                                 public void onResponse(final JSONObject response) {
                                     progress.dismiss();
+                                    // An answer that comes after the user left this screen is
+                                    // dropped; nothing has been stored for it.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     try {
-                                        // A driver id of "0" counts as a failed login, and nothing
-                                        // happens then: the progress dialog is already gone, no
-                                        // alert is shown, nothing is stored and no navigation
-                                        // takes place. A missing "drivers" object or field throws
-                                        // JSONException and shows the failure alert below.
+                                        // A driver id of "0" counts as a failed login: nothing is
+                                        // stored, and the same failure alert as for a malformed
+                                        // response is shown. A missing "drivers" object or field
+                                        // throws JSONException and shows the failure alert below.
                                         if (!response.getJSONObject("drivers").getString("id").toString().equals("0")) {
                                             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                             SharedPreferences.Editor edit = SP.edit();
@@ -104,10 +108,10 @@ public class LoginActivity extends MyFragment {
                                             edit.putString("UserAvatar", response.getJSONObject("drivers").getString("avatar").toString());
                                             edit.putString("UserLicenceImages", response.getJSONObject("drivers").getString("licence_images").toString());
                                             // Float.parseFloat and Integer.parseInt throw
-                                            // NumberFormatException, not JSONException, so a
-                                            // non-numeric balance escapes the catch below. Because
-                                            // apply() has not run yet, none of the preceding
-                                            // values are saved in that case.
+                                            // NumberFormatException for a missing, non-numeric or
+                                            // (minutes) decimal balance; the catch below shows the
+                                            // failure alert for it. Because apply() has not run
+                                            // yet, none of the preceding values are saved then.
                                             edit.putFloat("UserBalance", Float.parseFloat(response.getJSONObject("drivers").getString("balance")));
                                             edit.putInt("UserMinutesBalance", Integer.parseInt(response.getJSONObject("drivers").getString("minutes_balance")));
                                             // apply() writes asynchronously, so a screen that
@@ -137,16 +141,19 @@ public class LoginActivity extends MyFragment {
                                                 transaction01.replace(R.id.content_fragment, fragment01);
                                                 transaction01.commit();
                                             }
+                                        } else {
+                                            throw new JSONException("no driver with this email and password");
                                         }
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NumberFormatException e) {
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         final AlertDialog dialog = builder.create();
                                         dialog.setTitle(getResources().getString(R.string.code_login_failure));
                                         dialog.setMessage(getResources().getString(R.string.code_insert_correct_info));
                                         dialog.setIcon(R.drawable.user_not_found);
                                         dialog.show();
-                                        // The alert closes itself after 2 seconds for malformed
-                                        // responses, and after 3 seconds for network errors below.
+                                        // The alert closes itself after 2 seconds for wrong
+                                        // credentials and malformed responses, and after 3
+                                        // seconds for network errors below.
                                         // The Handler is created on the main thread, where Volley
                                         // delivers its callbacks.
                                         Handler handler = new Handler();
@@ -163,6 +170,9 @@ public class LoginActivity extends MyFragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     progress.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     final AlertDialog dialog = builder.create();
                                     dialog.setTitle(getResources().getString(R.string.code_login_failure));

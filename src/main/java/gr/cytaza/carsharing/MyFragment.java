@@ -270,7 +270,7 @@ public class MyFragment extends Fragment {
      * Binding with BIND_AUTO_CREATE creates CarsharingService if needed, and mServiceConnection
      * fills in mService later. The same receiver is registered twice: with the activity for the
      * system pairing and bond broadcasts, and with LocalBroadcastManager for the app's own actions
-     * from makeGattUpdateIntentFilter.
+     * from makeGattUpdateIntentFilter. onDestroy releases both registrations and the binding.
      */
     public void service_init() {
         Intent bindIntent = new Intent(getContext(), CarsharingService.class);
@@ -281,6 +281,21 @@ public class MyFragment extends Fragment {
         getActivity().registerReceiver(CarSharingStatusChangeReceiver, intentFilter);
 
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(CarSharingStatusChangeReceiver, makeGattUpdateIntentFilter());
+        serviceInitDone = true;
+    }
+
+    /** Set by service_init, so that onDestroy releases only what was registered and bound. */
+    private boolean serviceInitDone = false;
+
+    @Override
+    public void onDestroy() {
+        if (serviceInitDone) {
+            serviceInitDone = false;
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(CarSharingStatusChangeReceiver);
+            getActivity().unregisterReceiver(CarSharingStatusChangeReceiver);
+            getActivity().unbindService(mServiceConnection);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -932,9 +947,9 @@ public class MyFragment extends Fragment {
      * Fetches one driver with GET /api/driver/{driver_id}. When the first driver's id is not "0",
      * it copies the driver's profile, verification flags, avatar, balance and minutes balance into
      * default preferences. The v argument is not read. All values are staged in one editor and
-     * stored only by the final apply, so a JSONException from any missing field leaves every
-     * stored value unchanged. A reply that comes after the fragment has left its activity is
-     * dropped.
+     * stored only by the final apply, so a JSONException from any missing field, or a
+     * NumberFormatException from a non-numeric balance, leaves every stored value unchanged. A
+     * reply that comes after the fragment has left its activity is dropped.
      */
     public void getDriver(View v, String driver_id) {
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
@@ -969,7 +984,7 @@ public class MyFragment extends Fragment {
                         edit.putInt("UserMinutesBalance", Integer.parseInt(response.getJSONArray("drivers").getJSONObject(0).get("minutes_balance").toString()));
                         edit.apply();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -2084,7 +2099,8 @@ public class MyFragment extends Fragment {
 
     /**
      * Backed by the very list passed to its constructor, so the adapter sees addDevice's additions
-     * once addDevice calls notifyDataSetChanged. Item ids are the list positions.
+     * once addDevice calls notifyDataSetChanged. Item ids are the list positions, and each row
+     * shows its device's address.
      */
     class DeviceAdapter extends BaseAdapter {
         Context context;
@@ -2119,17 +2135,19 @@ public class MyFragment extends Fragment {
             if (view != null) {
                 vg = (ViewGroup) view;
             } else {
-                vg = null;
+                vg = (ViewGroup) inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
             }
 
             BluetoothDevice device = devices.get(position);
+            ((TextView) vg.findViewById(android.R.id.text1)).setText(device.getAddress());
             return vg;
         }
     }
 
     /**
      * Loads one image from the first URL argument and ignores any others. The download and decode
-     * run in doInBackground, and any failure there leaves the result null.
+     * run in doInBackground, and any failure there leaves the result null. The stream is closed
+     * either way.
      */
     public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
@@ -2141,8 +2159,7 @@ public class MyFragment extends Fragment {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();

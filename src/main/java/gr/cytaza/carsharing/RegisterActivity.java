@@ -137,9 +137,9 @@ public class RegisterActivity extends MyFragment {
             @Override
             public void onClick(View view) {
 
-                // The password is checked trimmed here, but the untrimmed text is compared and
-                // sent, so leading or trailing spaces pass this check yet reach the server.
-                boolean valid = isValidPassword(input_password.getText().toString().trim());
+                // The password is checked exactly as typed, as it is compared and sent, so a
+                // leading or trailing space fails the no-whitespace rule.
+                boolean valid = isValidPassword(input_password.getText().toString());
 
                 if (!valid) {
 
@@ -246,6 +246,12 @@ public class RegisterActivity extends MyFragment {
 
                                                         // Stop progress bar
                                                         progress.dismiss();
+                                                        // An answer that comes after the user left
+                                                        // this screen is dropped: the account exists
+                                                        // on the server, but is not stored here.
+                                                        if (!isAdded()) {
+                                                            return;
+                                                        }
 
                                                         try {
 
@@ -290,9 +296,9 @@ public class RegisterActivity extends MyFragment {
                                                                 edit.putString("UserAvatar", response.getJSONArray("drivers").getJSONObject(0).getString("avatar").toString());
                                                                 edit.putString("UserLicenceImages", response.getJSONArray("drivers").getJSONObject(0).getString("licence_images").toString());
                                                                 // Float.parseFloat and Integer.parseInt throw
-                                                                // NumberFormatException, which this catch does not
-                                                                // handle, so a non-numeric balance will crash the
-                                                                // callback.
+                                                                // NumberFormatException for a non-numeric balance,
+                                                                // which the catch below handles like a JSONException
+                                                                // before anything is stored.
                                                                 edit.putFloat("UserBalance", Float.parseFloat(response.getJSONArray("drivers").getJSONObject(0).getString("balance")));
                                                                 edit.putInt("UserMinutesBalance", Integer.parseInt(response.getJSONArray("drivers").getJSONObject(0).getString("minutes_balance")));
 
@@ -310,7 +316,7 @@ public class RegisterActivity extends MyFragment {
                                                                 transaction01.replace(R.id.content_fragment, fragment01);
                                                                 transaction01.commit();
                                                             }
-                                                        } catch (JSONException e) {
+                                                        } catch (JSONException | NumberFormatException e) {
 
                                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                             final android.app.AlertDialog dialog = builder.create();
@@ -337,6 +343,9 @@ public class RegisterActivity extends MyFragment {
 
                                                 // Stop progress bar
                                                 progress.dismiss();
+                                                if (!isAdded()) {
+                                                    return;
+                                                }
 
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 final android.app.AlertDialog dialog = builder.create();

@@ -100,6 +100,9 @@ public class VerificationActivity extends MyFragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     progress.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     try {
                                         // An id of "0" from the server means the resend was
                                         // refused, and the failure dialog is shown instead.
@@ -161,6 +164,9 @@ public class VerificationActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
                             // Connection Error Action
                             progress.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             AlertDialog.Builder builder = new AlertDialog.Builder(VerificationActivity.this.getActivity());
                             final AlertDialog dialog = builder.create();
 
@@ -229,6 +235,11 @@ public class VerificationActivity extends MyFragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     progress.dismiss();
+                                    // An answer that comes after the user left this screen is
+                                    // dropped; the next getDriver refreshes the stored flag.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     FragmentTransaction transaction01;
                                     try {
                                         // Verification succeeds only when the server returns a
@@ -298,6 +309,9 @@ public class VerificationActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Connection Error Actions
                             AlertDialog.Builder builder = new AlertDialog.Builder(VerificationActivity.this.getActivity());
                             final AlertDialog dialog = builder.create();

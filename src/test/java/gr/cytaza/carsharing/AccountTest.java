@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,21 +32,80 @@ import java.util.Map;
 public class AccountTest extends AppTestBase {
 
     @Test
-    public void logInWithWrongPasswordDoesNothingAndServerDownShowsNetworkError() {
+    public void logInWithWrongPasswordOrServerDownShowsFailure() {
         startApp();
         waitForScreen(LoginActivity.class);
 
         logIn("driver@example.com", "Wrong0pass");
-        waitForAnswer();
+        waitForDialog(R.string.code_login_failure, R.string.code_insert_correct_info);
         assertTrue(screen() instanceof LoginActivity);
-        assertEquals("", dialogText());
         assertFalse(prefs().contains("UserID"));
+        waitUntil("the alert to close", () -> dialogText().isEmpty());
 
         server.stop();
         click(R.id.btn_login);
         waitForDialog(R.string.code_login_failure, R.string.code_error_network);
         assertTrue(screen() instanceof LoginActivity);
         assertFalse(prefs().contains("UserID"));
+    }
+
+    /** A profile whose balance the app cannot read fails the log-in instead of stopping the app. */
+    @Test
+    public void decimalMinutesBalanceFailsLogIn() {
+        synchronized (server) {
+            server.drivers.get("1").put("minutes_balance", "90.5");
+        }
+        startApp();
+        waitForScreen(LoginActivity.class);
+        logIn("driver@example.com", "Passw0rd");
+        waitForDialog(R.string.code_login_failure, R.string.code_insert_correct_info);
+        assertTrue(screen() instanceof LoginActivity);
+        assertFalse(prefs().contains("UserID"));
+    }
+
+    /** The user leaves before the server answers: the answer is dropped, the app goes on. */
+    @Test
+    public void answersAfterLeavingLogInOrSignUpAreDropped() {
+        startApp();
+        waitForScreen(LoginActivity.class);
+        type(R.id.input_email, "driver@example.com");
+        type(R.id.input_password, "Passw0rd");
+        assertTrue(view(R.id.btn_login).performClick());
+        leaveFor(new RegisterActivity());
+        waitForAnswer();
+        assertTrue(screen() instanceof RegisterActivity);
+        assertFalse(prefs().contains("UserID"));
+
+        fillSignUp("nikos@example.com", "Secret1");
+        assertTrue(view(R.id.btn_signup).performClick());
+        leaveFor(new LoginActivity());
+        waitForAnswer();
+        assertTrue(screen() instanceof LoginActivity);
+        assertNotNull(driverWithEmail("nikos@example.com"));
+        assertFalse(prefs().contains("UserID"));
+    }
+
+    /** The vehicle screen binds the lock service; leaving it lets go of the service and broadcasts. */
+    @Test
+    public void leavingVehicleScreenReleasesLockService() {
+        prefs().edit().putString("ViewedInfo", "1").commit();
+        startLoggedIn();
+        waitForScreen(MapActivity.class);
+        CompleteNewRentalActivity vehicle = new CompleteNewRentalActivity();
+        Bundle bundle = new Bundle();
+        bundle.putString("VehicleTag", "AA:BB:CC:DD:EE:01");
+        bundle.putString("VehicleLabel", "Car 1");
+        vehicle.setArguments(bundle);
+        activity.showScreen(vehicle);
+        waitForScreen(CompleteNewRentalActivity.class);
+        Intent bond = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertTrue(shadowOf(app).hasReceiverForIntent(bond));
+
+        drawer(R.id.nav_map);
+        waitForScreen(MapActivity.class);
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        assertFalse(shadowOf(app).hasReceiverForIntent(bond));
     }
 
     @Test
@@ -73,6 +136,14 @@ public class AccountTest extends AppTestBase {
         // No upper-case letter: refused on the phone, nothing reaches the server.
         type(R.id.input_password, "secret1");
         type(R.id.input_reEnterPassword, "secret1");
+        click(R.id.btn_signup);
+        waitForDialog(R.string.code_signup_failure, R.string.code_password_requirements);
+        assertNull(driverWithEmail("nikos@example.com"));
+        waitUntil("the alert to close", () -> dialogText().isEmpty());
+
+        // A trailing space breaks the no-whitespace rule too.
+        type(R.id.input_password, "Secret1 ");
+        type(R.id.input_reEnterPassword, "Secret1 ");
         click(R.id.btn_signup);
         waitForDialog(R.string.code_signup_failure, R.string.code_password_requirements);
         assertNull(driverWithEmail("nikos@example.com"));
@@ -209,6 +280,23 @@ public class AccountTest extends AppTestBase {
         type(R.id.input_email, email);
         type(R.id.input_password, password);
         click(R.id.btn_login);
+    }
+
+    /** On the sign-up screen: a new driver's details, terms accepted. */
+    void fillSignUp(String email, String password) {
+        type(R.id.input_first_name, "Nikos");
+        type(R.id.input_last_name, "Georgiou");
+        type(R.id.input_email, email);
+        ((EditText) ((ViewGroup) view(R.id.input_mobile)).getChildAt(0)).setText("6987654321");
+        type(R.id.input_password, password);
+        type(R.id.input_reEnterPassword, password);
+        click(R.id.checkBox);
+    }
+
+    /** Another screen replaces the current one at once, before any answer can arrive. */
+    void leaveFor(Fragment next) {
+        activity.showScreen(next);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     void type(int id, String text) {
