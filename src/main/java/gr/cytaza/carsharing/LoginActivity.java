@@ -203,8 +203,8 @@ public class LoginActivity extends MyFragment {
                             return headers;
                         }
                     };
-                    // Each click creates a new RequestQueue with its own worker threads. Repeated
-                    // taps therefore start parallel logins, each with its own progress dialog.
+                    // Each click adds a request to the app's one queue. Repeated taps therefore
+                    // start parallel logins, each with its own progress dialog.
                     RequestQueue queue = requestQueue(getContext());
                     queue.add(jsonRequest);
                 }

@@ -360,8 +360,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
-            // Each call creates its own Volley request queue instead of sharing one across
-            // requests.
+            // The app's one shared request queue takes the request.
             RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }
@@ -1608,7 +1607,7 @@ public class MyFragment extends Fragment {
         // may be created before the disability update returns. The POST to /api/rental/add carries
         // StationID, VehicleID and UserID from preferences. A first rental id other than "0" shows
         // success and opens RentalsActivity after 3 s. An id of "0" only closes the progress
-        // dialog.
+        // dialog. Once the screen has left its activity, an answer only closes the progress dialog.
         if (isNetworkAvailable()) {
             enableDriver();
 
@@ -1643,6 +1642,9 @@ public class MyFragment extends Fragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     try {
                         if (!response.getJSONArray("rentals").getJSONObject(0).getString("id").toString().equals("0")) {
@@ -1660,6 +1662,9 @@ public class MyFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                                     transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
@@ -1698,6 +1703,9 @@ public class MyFragment extends Fragment {
                     // A network failure shows the connection-error dialog, which closes itself
                     // after 3 s without changing screens.
                     progress.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -1742,7 +1750,8 @@ public class MyFragment extends Fragment {
         // form, and end_station_id from preferences to /api/rental/{theID}/edit. A first rental id
         // other than "0" shows completion and then RentalsActivity after 3 s. The "reserved" check
         // is reached only when that id is "0"; it then shows the no-empty-spots message and
-        // MapActivity after 3 s.
+        // MapActivity after 3 s. Once the screen has left its activity, an answer only closes the
+        // progress dialog, and a pending switch of screens is dropped.
         if (isNetworkAvailable()) {
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -1769,6 +1778,9 @@ public class MyFragment extends Fragment {
                 public void onResponse(JSONObject response) {
 
                     progress.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
                     try {
                         if (!response.getJSONArray("rentals").getJSONObject(0).getString("id").toString().equals("0")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1783,6 +1795,9 @@ public class MyFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                                     transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
@@ -1804,6 +1819,9 @@ public class MyFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                                     transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
@@ -1839,6 +1857,9 @@ public class MyFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -396,8 +396,6 @@ public class RegisterActivity extends MyFragment {
 
                                 // Execute request
                                 RequestQueue requestQueue = requestQueue(getContext());
-                                // A new queue is built for each tap rather than reusing a shared
-                                // one.
                                 requestQueue.add(jsonRequest);
 
                             } else {

@@ -202,7 +202,7 @@ public class VerificationActivity extends MyFragment {
                             return headers;
                         }
                     };
-                    // Every click creates a new request queue.
+                    // Every click adds a request to the app's one queue.
                     RequestQueue requestQueue = requestQueue(getContext());
                     requestQueue.add(jsonRequest);
                 }
