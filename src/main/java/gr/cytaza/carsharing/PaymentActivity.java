@@ -341,6 +341,29 @@ public class PaymentActivity extends MyFragment {
 
                             setPaymentData(CreditCard, payment_date, CVC, payment_holdername);
 
+                        } else {
+                            // The gateway refused to create the order: nothing was charged.
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                            final AlertDialog dialog = alertDialog.create();
+                            dialog.setTitle(getResources().getString(R.string.code_payment_failure));
+                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
+                            dialog.setIcon(R.drawable.user_not_found);
+                            dialog.show();
+
+                            new android.os.Handler().postDelayed(
+                                    new Runnable() {
+                                        public void run() {
+                                            dialog.dismiss();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
+                                            FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
+                                            transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                                            SelectPriceActivity fragment01 = new SelectPriceActivity();
+                                            transaction01.replace(R.id.content_fragment, fragment01);
+                                            transaction01.commit();
+                                        }
+                                    }, 3000);
                         }
                     } catch (JSONException e) {
 
@@ -357,6 +380,9 @@ public class PaymentActivity extends MyFragment {
                                 new Runnable() {
                                     public void run() {
                                         dialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -387,6 +413,9 @@ public class PaymentActivity extends MyFragment {
                             new Runnable() {
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -477,6 +506,9 @@ public class PaymentActivity extends MyFragment {
                                 new Runnable() {
                                     public void run() {
                                         dialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -507,6 +539,9 @@ public class PaymentActivity extends MyFragment {
                             new Runnable() {
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -608,6 +643,9 @@ public class PaymentActivity extends MyFragment {
                                     new Runnable() {
                                         public void run() {
                                             dialog.dismiss();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                             String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                             FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -633,6 +671,9 @@ public class PaymentActivity extends MyFragment {
                                 new Runnable() {
                                     public void run() {
                                         dialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -663,6 +704,9 @@ public class PaymentActivity extends MyFragment {
                             new Runnable() {
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -744,6 +788,29 @@ public class PaymentActivity extends MyFragment {
                     try {
                         if (!response.getJSONArray("payments").getJSONObject(0).getString("id").toString().equals("0")) {
                             updateUserDB();
+                        } else {
+                            // The card was charged but the payment was not recorded.
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                            final AlertDialog dialog = alertDialog.create();
+                            dialog.setTitle(getResources().getString(R.string.code_updating_payment_failure));
+                            dialog.setMessage(getResources().getString(R.string.code_contact_admin_for_payment));
+                            dialog.setIcon(R.drawable.user_not_found);
+                            dialog.show();
+
+                            new android.os.Handler().postDelayed(
+                                    new Runnable() {
+                                        public void run() {
+                                            dialog.dismiss();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
+                                            FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
+                                            transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                                            SelectPriceActivity fragment01 = new SelectPriceActivity();
+                                            transaction01.replace(R.id.content_fragment, fragment01);
+                                            transaction01.commit();
+                                        }
+                                    }, 4000);
                         }
                     } catch (JSONException e) {
 
@@ -758,6 +825,9 @@ public class PaymentActivity extends MyFragment {
                                 new Runnable() {
                                     public void run() {
                                         dialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -788,6 +858,9 @@ public class PaymentActivity extends MyFragment {
                             new Runnable() {
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -880,9 +953,35 @@ public class PaymentActivity extends MyFragment {
                                     new Runnable() {
                                         public void run() {
                                             dialog.dismiss();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                                             transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                             PaymentsActivity fragment01 = new PaymentsActivity();
+                                            transaction01.replace(R.id.content_fragment, fragment01);
+                                            transaction01.commit();
+                                        }
+                                    }, 4000);
+                        } else {
+                            // The payment was recorded but the driver's balance was not credited.
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                            final AlertDialog dialog = alertDialog.create();
+                            dialog.setTitle(getResources().getString(R.string.code_updating_payment_failure));
+                            dialog.setMessage(getResources().getString(R.string.code_contact_admin_for_payment));
+                            dialog.setIcon(R.drawable.user_not_found);
+                            dialog.show();
+
+                            new android.os.Handler().postDelayed(
+                                    new Runnable() {
+                                        public void run() {
+                                            dialog.dismiss();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
+                                            FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
+                                            transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                                            SelectPriceActivity fragment01 = new SelectPriceActivity();
                                             transaction01.replace(R.id.content_fragment, fragment01);
                                             transaction01.commit();
                                         }
@@ -900,6 +999,9 @@ public class PaymentActivity extends MyFragment {
                                 new Runnable() {
                                     public void run() {
                                         dialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
@@ -929,6 +1031,9 @@ public class PaymentActivity extends MyFragment {
                             new Runnable() {
                                 public void run() {
                                     dialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String UserPaymentVerified = SP.getString("UserPaymentVerified", "");
                                     FragmentTransaction transaction01 = getFragmentManager().beginTransaction();

@@ -102,6 +102,9 @@ public class PaymentsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             // A zero count saves nothing, so showPayments then finds only the
                             // default "0" and draws no list.

@@ -218,6 +218,9 @@ public class SelectPriceActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     // count is compared as text, so only the exact string "0" means there are no

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,12 +19,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.cooltechworks.creditcarddesign.CardEditActivity;
+import com.google.gson.JsonObject;
 import com.xw.repo.BubbleSeekBar;
 
 import org.junit.Test;
@@ -33,7 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -149,6 +155,53 @@ public class PaymentLicenceTest extends AppTestBase {
     }
 
     @Test
+    public void paidCardTheServerFailsToRecordOrCreditTellsTheUser() {
+        openPaymentFor4Hours();
+        server.gatewayPaid = true;
+        Map<String, String> driver;
+        synchronized (server) {
+            driver = server.drivers.remove("1");   // the payment insert answers id 0
+        }
+        payWith("Maria Papadopoulou", "4111 1111 1111 1111", "12/30", "123");
+        waitForDialog(R.string.code_updating_payment_failure, R.string.code_contact_admin_for_payment);
+        waitForScreen(SelectPriceActivity.class);
+
+        synchronized (server) {
+            server.drivers.put("1", driver);
+        }
+        waitUntil("the packages loaded", () -> !text(R.id.package_hours).isEmpty());
+        click(R.id.btn_buy_hours);
+        waitForScreen(PaymentActivity.class);
+        MyFragment.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("/api/driver/payment/")) {
+                synchronized (server) {
+                    server.drivers.remove("1");   // the driver update answers id 0
+                }
+            }
+        });
+        payWith("Maria Papadopoulou", "4111 1111 1111 1111", "12/30", "123");
+        waitForDialog(R.string.code_updating_payment_failure, R.string.code_contact_admin_for_payment);
+        waitForScreen(SelectPriceActivity.class);
+        synchronized (server) {
+            assertEquals(1, server.payments.size());
+        }
+    }
+
+    @Test
+    public void orderTheGatewayRefusesTellsTheUser() {
+        // A package the server offers for nothing: the gateway refuses an order of 0.
+        ReflectionHelpers.<JsonObject>getField(server, "packages").getAsJsonObject("hours").getAsJsonObject("4")
+                .addProperty("price", "0");
+        openPaymentFor4Hours();
+        payWith("Maria Papadopoulou", "4111 1111 1111 1111", "12/30", "123");
+        waitForDialog(R.string.code_payment_failure, R.string.code_please_try_again);
+        waitForScreen(SelectPriceActivity.class);
+        synchronized (server) {
+            assertTrue(server.orders.isEmpty());
+        }
+    }
+
+    @Test
     public void invalidOrCancelledCardFormAsksForCardData() {
         openPaymentFor4Hours();
         payWith("Maria Papadopoulou", "4111 1111 1111 1111", "12/30", "12");   // CVV too short
@@ -167,6 +220,14 @@ public class PaymentLicenceTest extends AppTestBase {
         synchronized (server) {
             assertTrue(server.orders.isEmpty());
         }
+    }
+
+    @Test
+    public void repliesAfterLeavingPackagesOrPaymentsAreDropped() throws InterruptedException {
+        startOnMap();
+        leaveBeforeTheReply(new SelectPriceActivity());
+        leaveBeforeTheReply(new PaymentsActivity());
+        assertTrue(screen() instanceof TermsActivity);
     }
 
     // ---- Job 23: payment history ----
@@ -255,6 +316,19 @@ public class PaymentLicenceTest extends AppTestBase {
     }
 
     // ---- Helpers ----
+
+    /**
+     * Opens the screen, lets the server answer its request, and leaves for the terms (no exit
+     * animation) before the main thread handles the reply.
+     */
+    private void leaveBeforeTheReply(Fragment fragment) throws InterruptedException {
+        activity.showScreen(fragment);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Thread.sleep(1000);   // the main thread does not run meanwhile, so the reply waits for it
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new TermsActivity()).commitNow();
+        waitUntil("the reply", () -> !loading.isShowing());
+    }
 
     /** Logged in as the seeded driver, who has seen the onboarding tour before, on the map. */
     void startOnMap() {
