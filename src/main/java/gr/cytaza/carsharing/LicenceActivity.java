@@ -351,10 +351,11 @@ public class LicenceActivity extends MyFragment {
             filePath = data.getData();
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
-                if (whichImage == 1) licence1image.setImageBitmap(bitmap);
-                if (whichImage == 2) licence2image.setImageBitmap(bitmap);
-                if (whichImage == 3) licence3image.setImageBitmap(bitmap);
-                if (whichImage == 4) licence4image.setImageBitmap(bitmap);
+                // A new pick is uploaded unturned, so its view drops any earlier rotation.
+                if (whichImage == 1) { licence1image.setImageBitmap(bitmap); licence1image.setRotation(0); }
+                if (whichImage == 2) { licence2image.setImageBitmap(bitmap); licence2image.setRotation(0); }
+                if (whichImage == 3) { licence3image.setImageBitmap(bitmap); licence3image.setRotation(0); }
+                if (whichImage == 4) { licence4image.setImageBitmap(bitmap); licence4image.setRotation(0); }
 
                 // f is never read afterwards.
                 File f = new File(filePath.getPath());
@@ -422,6 +423,11 @@ public class LicenceActivity extends MyFragment {
                 });
 
             } catch (IOException e) {
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                dialog.setTitle(getResources().getString(R.string.code_update_info_fail));
+                dialog.setMessage(getResources().getString(R.string.code_please_try_again));
+                dialog.setIcon(R.drawable.user_not_found);
+                dialog.show();
                 e.printStackTrace();
             }
         }

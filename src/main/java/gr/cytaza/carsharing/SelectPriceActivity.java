@@ -1,5 +1,6 @@
 package gr.cytaza.carsharing;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -82,6 +83,11 @@ public class SelectPriceActivity extends MyFragment {
         buyHours.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // No package was loaded (a failed, empty or unreadable reply), so there is nothing
+                // to pay for.
+                if (amount == null) {
+                    return;
+                }
 
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor edit = SP.edit();
@@ -201,7 +207,7 @@ public class SelectPriceActivity extends MyFragment {
 
     /**
      * Fetches the package table and builds the seek bar once it arrives. If count is "0", the bar
-     * is left unconfigured.
+     * is left unconfigured; an unreadable reply leaves it unconfigured too and tells the user.
      */
     public void getPackages(final View view ) {
 
@@ -241,6 +247,9 @@ public class SelectPriceActivity extends MyFragment {
 
                     }
                 } catch (JSONException e) {
+                    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+                    dialog.setMessage(getResources().getString(R.string.code_please_try_again));
+                    dialog.show();
                     e.printStackTrace();
                 }
             }
