@@ -324,7 +324,7 @@ public class LicenceActivity extends MyFragment {
                     return headers;
                 }
             };
-            // A new queue is created on every submit.
+            // Every submit adds a request to the app's one queue.
             RequestQueue queue = requestQueue(getContext());
             queue.add(jsonRequest);
         }

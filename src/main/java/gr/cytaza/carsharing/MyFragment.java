@@ -58,6 +58,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -1739,6 +1740,7 @@ public class MyFragment extends Fragment {
                     return headers;
                 }
             };
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried POST could open a second rental
             RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(jsonRequest);
         }

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -452,6 +453,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -578,6 +580,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -743,6 +746,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -897,6 +901,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -1070,6 +1075,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }

@@ -289,7 +289,7 @@ public class SelectPriceActivity extends MyFragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // Each call creates a new request queue.
+        // Each call adds a request to the app's one queue.
         requestQueue(getContext()).add(jsonRequest);
     }
 
