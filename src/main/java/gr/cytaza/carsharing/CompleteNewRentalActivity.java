@@ -47,6 +47,13 @@ public class CompleteNewRentalActivity extends MyFragment
   */
  String VehicleTag = "";
  String VehicleLabel = "";
+ /**
+  * Runs the unlock's polls (doTheUnlock waiting for the key, UnlockTheVehicle waiting for the lock
+  * state). Both stop when the lock-state poll gives up and when the fragment is destroyed.
+  */
+ final Handler lockHandler = new Handler();
+ /** Lock-state checks before the unlock is given up: about 30 s at one check every 1200 ms. */
+ static final int MAX_LOCK_TRIES = 25;
  
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -74,26 +81,21 @@ public class CompleteNewRentalActivity extends MyFragment
      // Get the local Bluetooth adapter
      mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-     // If the adapter is null, then Bluetooth is not supported
-     if (mBtAdapter == null)
-     {
-     }
-     
+     // If the adapter is null, then Bluetooth is not supported: nothing is scanned for, and the
+     // Bluetooth dialog below sends the user back.
      // The list is filtered by VehicleTag, so this must run after the bundle has been read. It
      // runs again in onResume.
-     populateList( newDevicesListView, VehicleTag);
+     if (mBtAdapter != null) populateList( newDevicesListView, VehicleTag);
      
      // Start service (if not already running)
      if(mService == null) service_init();
      
-     // This calls getDefaultAdapter again instead of reusing mBtAdapter, and isEnabled is called
-     // on it directly. On a device with no Bluetooth adapter this line throws, because the empty
-     // null branch above does not return.
+     // This calls getDefaultAdapter again instead of reusing mBtAdapter.
      BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
      
-     // When Bluetooth is off, the dialog's only button leaves for RentalsActivity. The rest of the
-     // setup below still runs underneath the dialog.
-     if (!mBluetoothAdapter.isEnabled())
+     // When Bluetooth is off or missing, the dialog's only button leaves for RentalsActivity. The
+     // rest of the setup below still runs underneath the dialog.
+     if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
      {
        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
        builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener()
@@ -130,8 +132,8 @@ public class CompleteNewRentalActivity extends MyFragment
       @Override
       public void onClick(View v)
       {
-       // The submit button only starts the status check. Every later step is started from a server
-       // response.
+       // The submit button only starts the status check, which turns the button off so that one
+       // tap starts one chain. Every later step is started from a server response.
        getDriverStatus();
       }
      });
@@ -191,6 +193,10 @@ public class CompleteNewRentalActivity extends MyFragment
                                          @Override
                                          public void onResponse (JSONObject response)
                                          {
+                                          if (!isAdded ())
+                                          {
+                                           return;
+                                          }
                                           //--- RESPONSE ---
                                           try
                                           {
@@ -253,6 +259,10 @@ public class CompleteNewRentalActivity extends MyFragment
                                           @Override
                                           public void onErrorResponse(VolleyError error)
                                           {
+                                            if (!isAdded ())
+                                            {
+                                             return;
+                                            }
                                             AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
                                             builder.setPositiveButton (getResources ().getString (R.string.code_ok),
                                             new DialogInterface.OnClickListener ()
@@ -378,6 +388,10 @@ public class CompleteNewRentalActivity extends MyFragment
               @Override
               public void onResponse (JSONObject response)
               {
+                 if (!isAdded ())
+                 {
+                    return;
+                 }
                  //--- RESPONSE ---
                  try
                  {
@@ -426,6 +440,10 @@ public class CompleteNewRentalActivity extends MyFragment
               @Override
               public void onErrorResponse(VolleyError error)
               {
+                 if (!isAdded ())
+                 {
+                    return;
+                 }
                  AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
                  builder.setPositiveButton (getResources ().getString (R.string.code_ok),
                                             new DialogInterface.OnClickListener ()
@@ -512,6 +530,7 @@ public class CompleteNewRentalActivity extends MyFragment
       {
         String the_user = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("UserID", "");
         
+        getView ().findViewById (R.id.btn_dorental).setEnabled (false);
         //-- Loading dialog --
         final ProgressDialog progress = ProgressDialog.show (getContext (), getResources ().getString (R.string.code_loading),
                                                              getResources ().getString (R.string.code_please_wait));
@@ -530,6 +549,10 @@ public class CompleteNewRentalActivity extends MyFragment
                                            @Override
                                            public void onResponse (JSONObject response)
                                            {
+                                            if (!isAdded ())
+                                            {
+                                             return;
+                                            }
                                             // The progress dialog is dismissed first on both the
                                             // success path and the error path, so it never stays
                                             // over the result dialogs.
@@ -607,6 +630,10 @@ public class CompleteNewRentalActivity extends MyFragment
                                               @Override
                                               public void run ()
                                               {
+                                               if (!isAdded ())
+                                               {
+                                                return;
+                                               }
                                                ald.dismiss ();
                                       
                                                //-- GO BACK
@@ -628,6 +655,10 @@ public class CompleteNewRentalActivity extends MyFragment
                                           @Override
                                           public void onErrorResponse(VolleyError error)
                                           {
+                                           if (!isAdded ())
+                                           {
+                                            return;
+                                           }
                                            progress.dismiss ();
                           
                                            AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
@@ -642,13 +673,17 @@ public class CompleteNewRentalActivity extends MyFragment
                                            final AlertDialog ald = dialog;
                                            // The Handler is bound to the thread that calls this,
                                            // which is the main thread for Volley callbacks. The
-                                           // navigation therefore runs on the UI thread even if
-                                           // the fragment has already been detached.
+                                           // navigation therefore runs on the UI thread, and is
+                                           // skipped if the fragment has been detached meanwhile.
                                            new Handler ().postDelayed (new Runnable ()
                                            {
                                             @Override
                                             public void run ()
                                             {
+                                             if (!isAdded ())
+                                             {
+                                              return;
+                                             }
                                              ald.dismiss ();
                                              FragmentTransaction transaction01 = null;
                                              transaction01 = getFragmentManager ().beginTransaction ();
@@ -712,7 +747,7 @@ public class CompleteNewRentalActivity extends MyFragment
      
     public void doTheUnlock ()
     {
-     new Handler().postDelayed(new Runnable()
+     lockHandler.postDelayed(new Runnable()
      {
       public void run() 
       {
@@ -720,7 +755,7 @@ public class CompleteNewRentalActivity extends MyFragment
        LogHelper.e("++ use omni_key ++", String.valueOf(omni_key).equals("0") ? "not set" : "set" );
        
        LogHelper.e("++ UnlockTheVehicle ++", "SEND UNLOCK SIGNAL");
-       // Retry until the key has been received
+       // Retry until the key has been received, or until the lock-state poll gives up
        if( String.valueOf(omni_key).equals("0") )
        {
         LogHelper.e("++ UnlockTheVehicle ++", "RUN FUNCTION AGAIN doTheUnlock()");
@@ -740,7 +775,8 @@ public class CompleteNewRentalActivity extends MyFragment
     
     /**
      * Requests the key, sends the unlock command once the key arrives, then polls mLockState until
-     * it is true and only then completes the rental.
+     * it is true and only then completes the rental. After MAX_LOCK_TRIES checks without it the
+     * unlock is given up, the driver enabled again and the user told.
      */
     public void UnlockTheVehicle ()
     {
@@ -761,12 +797,11 @@ public class CompleteNewRentalActivity extends MyFragment
      
      final ProgressDialog progressLock = ProgressDialog.show (getContext (), getResources ().getString (R.string.code_unlocking),
                                                              getResources ().getString (R.string.code_please_wait_hands));
-     // countTries is a one-element array so the anonymous Runnable can change it. It is
-     // incremented but never limits the polling.
+     // countTries is a one-element array so the anonymous Runnable can change it. After
+     // MAX_LOCK_TRIES checks the polling stops.
      final int[] countTries = {0};
-     final Handler lockHandler = new Handler();
      // The first check comes after 500 ms, then every 1200 ms. For example, the checks run at 500,
-     // 1700, 2900 ms and so on until mLockState is true.
+     // 1700, 2900 ms and so on until mLockState is true or the tries run out.
      final int tDel = 1200; // ms
      // Poll the lock state until the vehicle reports it
      final Runnable runnable = new Runnable()
@@ -785,10 +820,36 @@ public class CompleteNewRentalActivity extends MyFragment
         completeNewRental();
         progressLock.dismiss();
        }
+       else if ( countTries[0] >= MAX_LOCK_TRIES )
+       {
+        // The vehicle never answered: stop both polls, undo the disability that disableDriver set
+        // for this start, and tell the user.
+        lockHandler.removeCallbacksAndMessages(null);
+        progressLock.dismiss();
+        enableDriver();
+        AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
+        builder.setPositiveButton (getResources ().getString (R.string.code_ok), new DialogInterface.OnClickListener ()
+        {
+         public void onClick (DialogInterface dialog, int id)
+         {
+          dialog.dismiss ();
+          //--- GO BACK ---
+          FragmentTransaction transaction01 = getFragmentManager ().beginTransaction ();
+          transaction01.setCustomAnimations (R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+          MapActivity fragment01 = new MapActivity ();
+          transaction01.replace (R.id.content_fragment, fragment01);
+          transaction01.commit ();
+         }
+        });
+        final AlertDialog dialog = builder.create ();
+        dialog.setTitle (getResources ().getString (R.string.code_rental_fail));
+        dialog.setMessage (getResources ().getString (R.string.code_connect_to_bt_network));
+        dialog.setIcon (R.drawable.map);
+        dialog.setCancelable (false);
+        dialog.show ();
+       }
        else
        {
-        // There is no timeout. If mLockState never becomes true, the progress dialog stays and
-        // polling continues.
         lockHandler.postDelayed(this, tDel);
        }
       }
@@ -807,7 +868,8 @@ public class CompleteNewRentalActivity extends MyFragment
      // a field.
      ListView newDevicesListView = (ListView) getActivity().findViewById(R.id.new_devices);
 
-     populateList( newDevicesListView, VehicleTag);
+     // Without a Bluetooth adapter there is nothing to scan for.
+     if (mBtAdapter != null) populateList( newDevicesListView, VehicleTag);
     }
 
     @Override
@@ -842,6 +904,8 @@ public class CompleteNewRentalActivity extends MyFragment
       mService.disconnect();
       mService.close();
      }
+     // The unlock's polls end with the screen.
+     lockHandler.removeCallbacksAndMessages(null);
      
      super.onDestroy ();
     }

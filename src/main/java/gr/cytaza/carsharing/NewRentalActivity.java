@@ -55,9 +55,9 @@ public class NewRentalActivity extends MyFragment{
         // on every view creation.
         getBTPermissions();
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // With Bluetooth off no request is made at all; the only way out is the OK button, which
-        // returns to the map.
-        if (!mBluetoothAdapter.isEnabled()) {
+        // With Bluetooth off, or no Bluetooth at all (a null adapter), no request is made at all;
+        // the only way out is the OK button, which returns to the map.
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok),new DialogInterface.OnClickListener() {
                 @Override
@@ -105,6 +105,10 @@ public class NewRentalActivity extends MyFragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A reply that comes after the fragment has left its activity is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         progress.dismiss();
                         try {
                             // "count" is compared as text, so a count of "0" shows nothing and
@@ -198,6 +202,9 @@ public class NewRentalActivity extends MyFragment{
                     new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     progress.dismiss();
                     try {
                         // A non-zero count means the position is inside a station. Its id is saved
@@ -237,6 +244,9 @@ public class NewRentalActivity extends MyFragment{
             }, new Response.ErrorListener(){
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     progress.dismiss();
                     // This dialog has no buttons and cannot be cancelled; it closes itself after
                     // 3000 ms and moves to the rentals screen.
@@ -249,10 +259,13 @@ public class NewRentalActivity extends MyFragment{
                     dialog.show();
                     final Handler handler1 = new Handler();
                     // The posted runnable still runs if the fragment has left the screen in the
-                    // meantime; getFragmentManager() is then read from a detached fragment.
+                    // meantime, and then does nothing.
                     handler1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             dialog.dismiss();
                             FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                             transaction01.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
@@ -295,6 +308,9 @@ public class NewRentalActivity extends MyFragment{
                     new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     progress.dismiss();
                     try {
                         // Only "1" continues the chain; every other value ends on the user screen
@@ -349,6 +365,9 @@ public class NewRentalActivity extends MyFragment{
                         handler1.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             dialog.dismiss();
                             FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                             transaction01.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
@@ -362,9 +381,13 @@ public class NewRentalActivity extends MyFragment{
                 }
             }, new Response.ErrorListener() {
                 // Unlike the station error dialog, this one can be cancelled. Cancelling only
-                // closes it; the runnable still navigates after 4000 ms.
+                // closes it; the runnable still navigates after 4000 ms unless the user has left
+                // the screen by then.
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     progress.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     final AlertDialog dialog = builder.create();
@@ -376,6 +399,9 @@ public class NewRentalActivity extends MyFragment{
                     handler1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         dialog.dismiss();
                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                         transaction01.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);

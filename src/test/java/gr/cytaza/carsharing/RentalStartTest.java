@@ -8,18 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Test;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import lockdevice.CarLock;
 
 /**
  * Starting a rental (jobs 15 and 17 up to the vehicle's unlock screen), the rental list (job 18)
@@ -130,6 +143,103 @@ public class RentalStartTest extends AppTestBase {
         waitForScreen(MapActivity.class);
     }
 
+    // ---- Leaving a screen while it waits, lost lock link, double tap ----
+
+    @Test
+    public void leavingTheNewRentalScreenBeforeItsRepliesIsQuiet() {
+        giveMinutes();
+        openMapAt(STATION_LAT, STATION_LNG);
+        // The station reply, then the vehicles reply, arrives after the driver has gone elsewhere.
+        for (String path : new String[]{"/api/position/in_geofence", "/api/vehicle"}) {
+            Hold hold = hold(path);
+            click(R.id.btn_rental_new);
+            waitUntil("request to " + path, () -> hold.sent.get() == 1);
+            leaveFor(new RentalsActivity());
+            hold.release.countDown();
+            waitUntil("reply to " + path, () -> hold.answered.get() == 1);
+            backToMapAtStation();
+        }
+
+        // The station request fails, and the driver leaves before the error dialog moves on.
+        Hold hold = hold("/api/position/in_geofence");
+        click(R.id.btn_rental_new);
+        waitUntil("station request", () -> hold.sent.get() == 1);
+        String password;
+        synchronized (server) {
+            password = server.credentials.put("api_password", "changed");
+        }
+        hold.release.countDown();
+        waitForDialog(R.string.code_rental_fail, R.string.code_error_network);
+        synchronized (server) {
+            server.credentials.put("api_password", password);
+        }
+        leaveFor(new RentalsActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(screen() instanceof RentalsActivity);
+    }
+
+    @Test
+    public void unlockScreenLeftDuringTheNetworkErrorIsQuiet() {
+        giveMinutes();
+        openUnlockScreen();
+        String password;
+        synchronized (server) {
+            password = server.credentials.put("api_password", "changed");
+        }
+        click(R.id.btn_dorental);
+        waitForDialog(R.string.code_rental_fail, R.string.code_error_network);
+        synchronized (server) {
+            server.credentials.put("api_password", password);
+        }
+        // Back closes the dialog, and the driver opens the map from the menu before it moves on.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        showScreen(R.id.nav_map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(screen() instanceof MapActivity);
+    }
+
+    @Test
+    public void lockThatNeverAnswersEndsTheUnlockWithAMessage() {
+        CarLock lock = new CarLock("AA:BB:CC:DD:EE:01");
+        giveMinutes();
+        openUnlockScreen();
+        connect(lock);
+        Hold hold = hold("/set_disability");
+        click(R.id.btn_dorental);
+        waitUntil("disable request", () -> hold.sent.get() == 1);
+        lock.dropConnection();
+        waitUntil("link lost", () -> !lock.isConnected());
+        hold.release.countDown();
+
+        waitForDialog(R.string.code_rental_fail, R.string.code_connect_to_bt_network);
+        waitUntil("driver enabled again", () -> "0".equals(prefs().getString("UserDisability", "")));
+        synchronized (server) {
+            assertEquals("0", server.drivers.get("1").get("disabled"));
+            assertTrue(server.rentals.isEmpty());
+        }
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(MapActivity.class);
+    }
+
+    @Test
+    public void secondTapWhileTheRentalStartsStartsNothingMore() {
+        CarLock lock = new CarLock("AA:BB:CC:DD:EE:01");
+        giveMinutes();
+        openUnlockScreen();
+        connect(lock);
+        Hold hold = hold("/api/log/add");
+        tap(R.id.btn_dorental);
+        waitUntil("log request", () -> hold.sent.get() == 1);
+        tap(R.id.btn_dorental);
+        hold.release.countDown();
+
+        waitForDialog(R.string.code_new_rental_complete, R.string.code_new_rental_vehicle_unlocked);
+        synchronized (server) {
+            assertEquals(1, server.logs.size());
+            assertEquals(1, server.rentals.size());
+        }
+    }
+
     // ---- Job 18: my rentals ----
 
     @Test
@@ -231,6 +341,84 @@ public class RentalStartTest extends AppTestBase {
         waitForScreen(MapActivity.class);
         giveLocation(lat, lng);
         waitUntil("rent button", () -> view(R.id.btn_rental_new).getVisibility() == View.VISIBLE);
+    }
+
+    /** Map → btn_rental_new → the station's first vehicle: the unlock screen for Car 1. */
+    void openUnlockScreen() {
+        openMapAt(STATION_LAT, STATION_LNG);
+        click(R.id.btn_rental_new);
+        waitForScreen(NewRentalActivity.class);
+        ListView list = view(R.id.vehicles_list);
+        waitUntil("vehicle rows", () -> list.getAdapter() != null);
+        assertTrue(row(list, 0).findViewById(R.id.vehicle_frame).performClick());
+        waitForScreen(CompleteNewRentalActivity.class);
+    }
+
+    /** The lock advertises to the screen's scan until the screen has connected to it. */
+    void connect(CarLock lock) {
+        waitUntil("the screen's scan", () -> lock.advertise() > 0);
+        waitUntil("lock connected", lock::isConnected);
+    }
+
+    /** From the rentals screen back to the map at station 1, ready for a new rental. */
+    void backToMapAtStation() {
+        showScreen(R.id.nav_map);
+        waitForScreen(MapActivity.class);
+        giveLocation(STATION_LAT, STATION_LNG);
+        waitUntil("rent button", () -> view(R.id.btn_rental_new).getVisibility() == View.VISIBLE);
+    }
+
+    /** Another screen replaces the current one at once, before any reply is delivered. */
+    void leaveFor(Fragment other) {
+        activity.showScreen(other);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** A finger's tap: unlike performClick, it does nothing on a disabled button. */
+    void tap(int id) {
+        View button = view(id);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** Requests to a path wait in the network thread until release opens; sent and answered count them. */
+    static class Hold {
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger sent = new AtomicInteger();
+        final AtomicInteger answered = new AtomicInteger();
+    }
+
+    Hold hold(String path) {
+        Hold hold = new Hold();
+        RequestQueue queue = MyFragment.requestQueue(app);
+        // The network thread reads the timeout just before it connects: there the request waits.
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith(path)) {
+                request.setRetryPolicy(new DefaultRetryPolicy() {
+                    @Override
+                    public int getCurrentTimeout() {
+                        if (hold.release.getCount() > 0) {
+                            hold.sent.incrementAndGet();
+                            try {
+                                hold.release.await();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
+                        return super.getCurrentTimeout();
+                    }
+                });
+            }
+        });
+        // Called on the main thread once the reply has been handed to the screen.
+        queue.addRequestFinishedListener(request -> {
+            if (request.getUrl().endsWith(path)) {
+                hold.answered.incrementAndGet();
+            }
+        });
+        return hold;
     }
 
     /** Minutes on the driver's account, as a paid package would leave them. */
