@@ -313,7 +313,7 @@ public class CompleteNewRentalActivity extends MyFragment
                                        }
                                       };
        
-       // A new RequestQueue is created on every call, not shared between requests.
+       // The app's one shared request queue takes the request.
        RequestQueue rq = requestQueue (getContext ());
        rq.add( jsonRequest );
       }
@@ -549,14 +549,14 @@ public class CompleteNewRentalActivity extends MyFragment
                                            @Override
                                            public void onResponse (JSONObject response)
                                            {
-                                            if (!isAdded ())
-                                            {
-                                             return;
-                                            }
                                             // The progress dialog is dismissed first on both the
                                             // success path and the error path, so it never stays
                                             // over the result dialogs.
                                             progress.dismiss ();
+                                            if (!isAdded ())
+                                            {
+                                             return;
+                                            }
                                  
                                             //--- RESPONSE ---
                                             try
@@ -630,11 +630,11 @@ public class CompleteNewRentalActivity extends MyFragment
                                               @Override
                                               public void run ()
                                               {
+                                               ald.dismiss ();
                                                if (!isAdded ())
                                                {
                                                 return;
                                                }
-                                               ald.dismiss ();
                                       
                                                //-- GO BACK
                                                FragmentTransaction transaction01 = null;
@@ -655,11 +655,11 @@ public class CompleteNewRentalActivity extends MyFragment
                                           @Override
                                           public void onErrorResponse(VolleyError error)
                                           {
+                                           progress.dismiss ();
                                            if (!isAdded ())
                                            {
                                             return;
                                            }
-                                           progress.dismiss ();
                           
                                            AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
                                            final AlertDialog dialog = builder.create ();
@@ -680,11 +680,11 @@ public class CompleteNewRentalActivity extends MyFragment
                                             @Override
                                             public void run ()
                                             {
+                                             ald.dismiss ();
                                              if (!isAdded ())
                                              {
                                               return;
                                              }
-                                             ald.dismiss ();
                                              FragmentTransaction transaction01 = null;
                                              transaction01 = getFragmentManager ().beginTransaction ();
                                              transaction01.setCustomAnimations (R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

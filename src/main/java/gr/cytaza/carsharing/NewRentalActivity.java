@@ -106,10 +106,10 @@ public class NewRentalActivity extends MyFragment{
                     @Override
                     public void onResponse(JSONObject response) {
                         // A reply that comes after the fragment has left its activity is dropped.
+                        progress.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        progress.dismiss();
                         try {
                             // "count" is compared as text, so a count of "0" shows nothing and
                             // leaves the list as it was. Any other value, even a non-number, goes
@@ -166,7 +166,7 @@ public class NewRentalActivity extends MyFragment{
                 String vehicle_id = vehicles_json.getJSONArray("vehicles").getJSONObject(i).getString("id");
                 String vehicle_tag = vehicles_json.getJSONArray("vehicles").getJSONObject(i).getString("tag");
                 String vehicle_label = vehicles_json.getJSONArray("vehicles").getJSONObject(i).getString("label");
-                Vehicles vehicle = new Vehicles(vehicle_id, vehicle_tag, vehicle_label);
+                Vehicles vehicle = new Vehicles(vehicle_id, vehicle_label, vehicle_tag);
                 vehicles.add(vehicle);
             }
             // getView() is only non-null while the view exists; this runs from a network callback.
@@ -202,10 +202,10 @@ public class NewRentalActivity extends MyFragment{
                     new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    progress.dismiss();
                     if (!isAdded()) {
                         return;
                     }
-                    progress.dismiss();
                     try {
                         // A non-zero count means the position is inside a station. Its id is saved
                         // as "StationID" and its label shown before the vehicles are loaded.
@@ -244,10 +244,10 @@ public class NewRentalActivity extends MyFragment{
             }, new Response.ErrorListener(){
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progress.dismiss();
                     if (!isAdded()) {
                         return;
                     }
-                    progress.dismiss();
                     // This dialog has no buttons and cannot be cancelled; it closes itself after
                     // 3000 ms and moves to the rentals screen.
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -263,10 +263,10 @@ public class NewRentalActivity extends MyFragment{
                     handler1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            dialog.dismiss();
                             if (!isAdded()) {
                                 return;
                             }
-                            dialog.dismiss();
                             FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                             transaction01.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
                             RentalsActivity fragment01 = new RentalsActivity();
@@ -308,10 +308,10 @@ public class NewRentalActivity extends MyFragment{
                     new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    progress.dismiss();
                     if (!isAdded()) {
                         return;
                     }
-                    progress.dismiss();
                     try {
                         // Only "1" continues the chain; every other value ends on the user screen
                         // through the OK button.
@@ -365,10 +365,10 @@ public class NewRentalActivity extends MyFragment{
                         handler1.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                            dialog.dismiss();
                             if (!isAdded()) {
                                 return;
                             }
-                            dialog.dismiss();
                             FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                             transaction01.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
                             RentalsActivity fragment01 = new RentalsActivity();
@@ -385,10 +385,10 @@ public class NewRentalActivity extends MyFragment{
                 // the screen by then.
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progress.dismiss();
                     if (!isAdded()) {
                         return;
                     }
-                    progress.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     final AlertDialog dialog = builder.create();
                     dialog.setTitle(getResources().getString(R.string.code_rental_fail));
@@ -399,10 +399,10 @@ public class NewRentalActivity extends MyFragment{
                     handler1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                        dialog.dismiss();
                         if (!isAdded()) {
                             return;
                         }
-                        dialog.dismiss();
                         FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
                         transaction01.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
                         RentalsActivity fragment01 = new RentalsActivity();

@@ -20,11 +20,11 @@ public class Vehicles {
     }
 
     public String getVehicleTAG() {
-        return vehicle_label;
+        return vehicle_TAG;
     }
 
     public String getVehicleLabel() {
-        return vehicle_TAG;
+        return vehicle_label;
     }
 
 }
