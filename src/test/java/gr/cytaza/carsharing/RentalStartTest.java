@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -344,6 +346,30 @@ public class RentalStartTest extends AppTestBase {
     }
 
     /** Map → btn_rental_new → the station's first vehicle: the unlock screen for Car 1. */
+    @Test
+    public void rentalScreensWithoutBluetoothSayItAndLeadBack() {
+        startLoggedIn();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            activity.showScreen(new NewRentalActivity());
+            waitForDialog(R.string.code_rental_fail, R.string.code_connect_to_bt);
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            waitForScreen(MapActivity.class);
+
+            // The unlock screen's location check opens a progress dialog over the Bluetooth one.
+            activity.showScreen(new CompleteNewRentalActivity());
+            String expected = activity.getString(R.string.code_connect_to_bt);
+            waitUntil("the Bluetooth dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                    && d.isShowing() && expected.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+            ((AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                    && expected.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findFirst().get())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForScreen(RentalsActivity.class);
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+    }
+
     void openUnlockScreen() {
         openMapAt(STATION_LAT, STATION_LNG);
         click(R.id.btn_rental_new);
