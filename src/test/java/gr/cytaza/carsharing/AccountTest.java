@@ -293,12 +293,6 @@ public class AccountTest extends AppTestBase {
         click(R.id.checkBox);
     }
 
-    /** Another screen replaces the current one at once, before any answer can arrive. */
-    void leaveFor(Fragment next) {
-        activity.showScreen(next);
-        activity.getSupportFragmentManager().executePendingTransactions();
-    }
-
     void type(int id, String text) {
         ((EditText) view(id)).setText(text);
     }

@@ -189,6 +189,25 @@ public abstract class AppTestBase {
         return dialog.toString();
     }
 
+    /** Leaves for another screen at once, before the main thread handles any reply. */
+    void leaveFor(Fragment next) {
+        activity.showScreen(next);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /**
+     * Opens the screen, lets the server answer its requests, and leaves for the terms (no exit
+     * animation) before the main thread handles the replies.
+     */
+    void leaveBeforeTheReply(Fragment fragment) throws InterruptedException {
+        activity.showScreen(fragment);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Thread.sleep(1000);   // the main thread does not run meanwhile, so the replies wait for it
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new TermsActivity()).commitNow();
+        waitUntil("the reply", () -> !loading.isShowing());
+    }
+
     void waitForDialog(int titleId, int messageId) {
         String expected = string(titleId) + " / " + string(messageId);
         waitUntil("dialog " + expected, () -> dialogText().equals(expected));

@@ -315,20 +315,6 @@ public class MapStationsTest extends AppTestBase {
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
-
-    /**
-     * Opens the screen, lets the server answer its requests, and leaves for the terms (no exit
-     * animation) before the main thread handles the replies.
-     */
-    private void leaveBeforeTheReply(Fragment fragment) throws InterruptedException {
-        activity.showScreen(fragment);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        Thread.sleep(1000);   // the main thread does not run meanwhile, so the replies wait for it
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new TermsActivity()).commitNow();
-        waitUntil("the reply", () -> !loading.isShowing());
-    }
-
     private void waitForNewScreen(Class<? extends Fragment> type, Fragment old) {
         waitUntil("a new " + type.getSimpleName(), () -> screen() != old && type.isInstance(screen()) && screen().getView() != null);
     }

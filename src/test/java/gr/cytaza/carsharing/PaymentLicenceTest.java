@@ -316,20 +316,6 @@ public class PaymentLicenceTest extends AppTestBase {
     }
 
     // ---- Helpers ----
-
-    /**
-     * Opens the screen, lets the server answer its request, and leaves for the terms (no exit
-     * animation) before the main thread handles the reply.
-     */
-    private void leaveBeforeTheReply(Fragment fragment) throws InterruptedException {
-        activity.showScreen(fragment);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        Thread.sleep(1000);   // the main thread does not run meanwhile, so the reply waits for it
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new TermsActivity()).commitNow();
-        waitUntil("the reply", () -> !loading.isShowing());
-    }
-
     /** Logged in as the seeded driver, who has seen the onboarding tour before, on the map. */
     void startOnMap() {
         prefs().edit().putString("ViewedInfo", "1").commit();

@@ -394,12 +394,6 @@ public class RentalStartTest extends AppTestBase {
         waitUntil("rent button", () -> view(R.id.btn_rental_new).getVisibility() == View.VISIBLE);
     }
 
-    /** Another screen replaces the current one at once, before any reply is delivered. */
-    void leaveFor(Fragment other) {
-        activity.showScreen(other);
-        activity.getSupportFragmentManager().executePendingTransactions();
-    }
-
     /** A finger's tap: unlike performClick, it does nothing on a disabled button. */
     void tap(int id) {
         View button = view(id);
