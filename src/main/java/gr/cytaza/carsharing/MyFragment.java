@@ -38,6 +38,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
@@ -66,7 +67,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.ebanx.swipebtn.SwipeButton;
-import com.google.android.gms.internal.zzahg;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockContextPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
@@ -494,13 +494,13 @@ public class MyFragment extends Fragment {
             }
 
             // connectedStatus changes at once, while the view work and the mState change are
-            // posted through zzahg.runOnUiThread. A group is touched only when its two status
-            // views and its button are all non-null. Its status views then turn #00cc00, its
+            // posted through the activity's runOnUiThread. A group is touched only when its two
+            // status views and its button are all non-null. Its status views then turn #00cc00, its
             // button becomes fully opaque and usable, and the loaded GIF is set behind whichever
             // loader views exist.
             if (action.equals("gr.cytaza.carsharing.ACTION_GATT_CONNECTED")) {
                 connectedStatus = true;
-                zzahg.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         LogHelper.e("++ ACTION_GATT_CONNECTED ++", "NOW");
                         if (connectionStatus == null || connectionStatus2 == null || doRental == null) {
@@ -510,7 +510,7 @@ public class MyFragment extends Fragment {
                             connectionStatus.setBackgroundColor(Color.parseColor("#00cc00"));
                             connectionStatus2.setBackgroundColor(Color.parseColor("#00cc00"));
                             if (doRental != null) {
-                                doRental.setAlpha(Float.parseFloat("1.0"));
+                                doRental.setAlpha(1.0f);
                                 doRental.setClickable(true);
                                 try {
                                     // The GIF is decoded once and shared by loader and loaderNew.
@@ -539,7 +539,7 @@ public class MyFragment extends Fragment {
                             connectionStatusN.setBackgroundColor(Color.parseColor("#00cc00"));
                             connectionStatusN2.setBackgroundColor(Color.parseColor("#00cc00"));
                             if (enableButton != null) {
-                                enableButton.setAlpha(Float.parseFloat("1.0"));
+                                enableButton.setAlpha(1.0f);
                                 enableButton.setEnabled(true);
                                 try {
                                     if (gifFromResourceLoaded == null) {
@@ -570,7 +570,7 @@ public class MyFragment extends Fragment {
             if (action.equals("gr.cytaza.carsharing.ACTION_GATT_DISCONNECTED")) {
 
                 connectedStatus = false;
-                zzahg.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         LogHelper.e("++ ACTION_GATT_DISCONNECTED ++", "NOW");
                         if (connectionStatus == null || connectionStatus2 == null || doRental == null) {
@@ -579,7 +579,7 @@ public class MyFragment extends Fragment {
                             connectionStatus.setBackgroundColor(Color.parseColor("#75ef000d"));
                             connectionStatus2.setBackgroundColor(Color.parseColor("#75ef000d"));
                             if (doRental != null) {
-                                doRental.setAlpha(Float.parseFloat("0.3"));
+                                doRental.setAlpha(0.3f);
                                 doRental.setClickable(false);
                                 try {
                                     if (gifFromResourceLoading == null) {
@@ -602,7 +602,7 @@ public class MyFragment extends Fragment {
                             connectionStatusN.setBackgroundColor(Color.parseColor("#75ef000d"));
                             connectionStatusN2.setBackgroundColor(Color.parseColor("#75ef000d"));
                             if (enableButton != null) {
-                                enableButton.setAlpha(Float.parseFloat("0.3"));
+                                enableButton.setAlpha(0.3f);
                                 enableButton.setEnabled(false);
                                 try {
                                     if (gifFromResourceLoading == null) {
@@ -755,17 +755,17 @@ public class MyFragment extends Fragment {
         }
     };
     /**
-     * Each scan result passes through two nested zzahg.runOnUiThread calls before addDevice
+     * Each scan result passes through two nested runOnMainThread calls before addDevice
      * records it. When the device address equals TheVehicleTag, connectToLock stops the scan and
      * connects, so the target is connected as soon as it is first seen.
      */
     BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-            zzahg.runOnUiThread(new Runnable() {
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    zzahg.runOnUiThread(new Runnable() {
+                    runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             addDevice(device);
@@ -781,6 +781,19 @@ public class MyFragment extends Fragment {
             });
         }
     };
+
+    /**
+     * Runs work on the main thread: at once when called there, else posted to the main looper, as
+     * the activity's runOnUiThread does. The scan callback uses this because scan results can
+     * still arrive after the fragment has left its activity.
+     */
+    private static void runOnMainThread(Runnable work) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            work.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(work);
+        }
+    }
 
     /**
      * Actions the service sends through LocalBroadcastManager. CarSharingStatusChangeReceiver has
