@@ -648,8 +648,7 @@ public class MyFragment extends Fragment {
 
                 if (txValue != null && txValue.length > 2) {
 
-                    byte[] enc_data = txValue;
-                    byte[] decrypted = Carsharing.omni_decrypt(enc_data);
+                    byte[] decrypted = Carsharing.omni_decrypt(txValue);
                     // String.valueOf on a byte array logs the array's type and identity hash, not
                     // its contents; the hex dump further down shows the bytes.
                     LogHelper.e("++ decrypted  ++", String.valueOf(decrypted));
@@ -1087,7 +1086,7 @@ public class MyFragment extends Fragment {
                 public void onLocationChanged(Location loc) {
                     float accuracy = loc.getAccuracy();
 
-                    Log.wtf("NETWORK Accurancy", String.valueOf("==============================================="));
+                    Log.wtf("NETWORK Accurancy", "===============================================");
                     Log.wtf("NETWORK Accurancy", String.valueOf(accuracy));
                     Log.wtf("NETWORK Accurancy Lat", String.valueOf(loc.getLatitude()));
                     Log.wtf("NETWORK Accurancy Lng", String.valueOf(loc.getLongitude()));
@@ -1124,7 +1123,7 @@ public class MyFragment extends Fragment {
                 public void onLocationChanged(Location loc) {
                     float accuracy = loc.getAccuracy();
 
-                    Log.wtf("GPS Accurancy", String.valueOf("==============================================="));
+                    Log.wtf("GPS Accurancy", "===============================================");
                     Log.wtf("GPS Accurancy", String.valueOf(accuracy));
                     Log.wtf("GPS Accurancy Lat", String.valueOf(loc.getLatitude()));
                     Log.wtf("GPS Accurancy Lng", String.valueOf(loc.getLongitude()));
@@ -1478,7 +1477,7 @@ public class MyFragment extends Fragment {
             }
         }
 
-        Log.wtf("To return", String.valueOf(toReturn));
+        Log.wtf("To return", toReturn);
 
         return toReturn;
     }
