@@ -56,7 +56,7 @@ public class Carsharing{
         cmdBytes[0] = (byte) 0xCA;
         cmdBytes[1] = (byte) 0xFE;      //Fixed trasmitter
         
-        cmdBytes[2] = (byte) omni_key;      //Key id
+        cmdBytes[2] = omni_key;      //Key id
         cmdBytes[3] = (byte) 0;      //IV
         cmdBytes[4] = (byte) 0;      //IV
         cmdBytes[5] = (byte) 0;      //IV
@@ -97,7 +97,7 @@ public class Carsharing{
         cmdBytes[0] = (byte) 0xCA;
         cmdBytes[1] = (byte) 0xFE;      //Fixed trasmitter
         
-        cmdBytes[2] = (byte) omni_key;      //Key id
+        cmdBytes[2] = omni_key;      //Key id
         cmdBytes[3] = (byte) 0;      //IV
         cmdBytes[4] = (byte) 0;      //IV
         cmdBytes[5] = (byte) 0;      //IV
@@ -137,7 +137,7 @@ public class Carsharing{
         cmdBytes[0] = (byte) 0xCA;
         cmdBytes[1] = (byte) 0xFE;      //Fixed trasmitter
         
-        cmdBytes[2] = (byte) omni_key;      //Key id
+        cmdBytes[2] = omni_key;      //Key id
         cmdBytes[3] = (byte) 0;      //IV
         cmdBytes[4] = (byte) 0;      //IV
         cmdBytes[5] = (byte) 0;      //IV
@@ -186,9 +186,7 @@ public class Carsharing{
     
     public static int randomNumber(){
         Random r = new Random();
-        int randomNum = r.nextInt(255) + 1; //1 - 255
-    
-        return randomNum;
+        return r.nextInt(255) + 1; //1 - 255
     }
     
     public static String byteArrayToHexString(byte[] array) {
@@ -291,7 +289,7 @@ public class Carsharing{
     
         String keyHex=cmd.substring(2,4);
         int keyValue=Integer.parseInt(keyHex,16);
-        int value32=Integer.parseInt("32",16);
+        int value32=0x32;
         String keyPlus=String.format("%02X", (keyValue+value32) & 0xFF);
     
         
