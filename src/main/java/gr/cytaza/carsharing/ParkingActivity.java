@@ -370,8 +370,7 @@ public class ParkingActivity extends MyFragment {
                                                     getTheKey();
 
 
-                                                    final Handler myHandler = pollHandler;
-                                                    myHandler.postDelayed(new Runnable() {
+                                                    pollHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
 
