@@ -214,24 +214,24 @@ public class MapActivity extends MyFragment {
 
         LatLng project_center;
 
-        String tmpX = theLat;
-        String tmpY = theLng;
+        String centerLat = theLat;
+        String centerLng = theLng;
 
         // Centre priority is the station chosen elsewhere, then the user's last stored location,
         // then the project centre. A coordinate is used only when both its latitude and longitude
         // are not "0".
         if (!StationLat.equals("0") && !StationLng.equals("0")) {
-            tmpX = StationLat;
-            tmpY = StationLng;
+            centerLat = StationLat;
+            centerLng = StationLng;
 
-            project_center = new LatLng(Double.parseDouble(tmpX), Double.parseDouble(tmpY));
+            project_center = new LatLng(Double.parseDouble(centerLat), Double.parseDouble(centerLng));
         } else if (!MyLat.equals("0") && !MyLng.equals("0")) {
-            tmpX = MyLat;
-            tmpY = MyLng;
+            centerLat = MyLat;
+            centerLng = MyLng;
 
-            project_center = new LatLng(Double.parseDouble(tmpX), Double.parseDouble(tmpY));
+            project_center = new LatLng(Double.parseDouble(centerLat), Double.parseDouble(centerLng));
         } else {
-            project_center = new LatLng(Double.parseDouble(tmpX), Double.parseDouble(tmpY));
+            project_center = new LatLng(Double.parseDouble(centerLat), Double.parseDouble(centerLng));
         }
 
         mMapView = (MapView) v.findViewById(R.id.mapView);
@@ -246,7 +246,7 @@ public class MapActivity extends MyFragment {
         }
 
         // A final copy is needed so the async map callback can use the chosen centre.
-        final LatLng lng1 = project_center;
+        final LatLng center = project_center;
 
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -278,14 +278,14 @@ public class MapActivity extends MyFragment {
                         mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
                         // Animates over 2000 ms to the centre chosen above, at zoom 16.
-                        CameraPosition cameraPosition = new CameraPosition.Builder().target(lng1).zoom(16).build();
+                        CameraPosition cameraPosition = new CameraPosition.Builder().target(center).zoom(16).build();
                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
 
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                         // "0" is the fallback when nothing is stored. It is not valid JSON, so the
                         // parses below would throw and be logged.
-                        String Geofences = SP.getString("Geofences", "0").toString();
-                        String StationsInfo = SP.getString("StationsInfo", "0").toString();
+                        String Geofences = SP.getString("Geofences", "0");
+                        String StationsInfo = SP.getString("StationsInfo", "0");
 
                         String STATION = "";
 
@@ -295,8 +295,6 @@ public class MapActivity extends MyFragment {
                             @Override
                             public void run() {
                                 try {
-                                    LatLng aa = new LatLng(0, 0);
-
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String MyLat = SP.getString("latitude", "0");
                                     String MyLng = SP.getString("longitude", "0");
@@ -339,14 +337,14 @@ public class MapActivity extends MyFragment {
                                         try {
                                             // The coordinates are read at click time from the
                                             // stored JSON, not when the listener is attached.
-                                            lat = stations_info_json.getJSONObject("closest").getString("station_lat").toString();
-                                            lng = stations_info_json.getJSONObject("closest").getString("station_lng").toString();
+                                            lat = stations_info_json.getJSONObject("closest").getString("station_lat");
+                                            lng = stations_info_json.getJSONObject("closest").getString("station_lng");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        LatLng aa = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                                        LatLng closest = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 
-                                        CameraPosition cameraPosition = new CameraPosition.Builder().target(aa).zoom(16).build();
+                                        CameraPosition cameraPosition = new CameraPosition.Builder().target(closest).zoom(16).build();
                                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
                                     }
                                 });
