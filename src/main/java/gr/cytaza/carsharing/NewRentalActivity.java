@@ -86,7 +86,7 @@ public class NewRentalActivity extends MyFragment{
     public void getVehicles(final String station_id, final String station_label) {
         SharedPreferences SPU = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Falls back to an empty string when no UserID is stored; the request is still sent.
-        final String driver_id_ckeck = SPU.getString("UserID","");
+        final String driver_id_check = SPU.getString("UserID","");
         final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading),
                 getResources().getString(R.string.code_please_wait));
         final String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
@@ -94,7 +94,7 @@ public class NewRentalActivity extends MyFragment{
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("station_id",station_id);
-            jsonBody.put("driver_id_check",driver_id_ckeck);
+            jsonBody.put("driver_id_check",driver_id_check);
             jsonBody.put("status", "1");
             jsonBody.put("lock_type", "car");
             if (vehicle_tag != null) jsonBody.put("tag", vehicle_tag);
@@ -114,7 +114,7 @@ public class NewRentalActivity extends MyFragment{
                             // "count" is compared as text, so a count of "0" shows nothing and
                             // leaves the list as it was. Any other value, even a non-number, goes
                             // on to showVehicles.
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor edit = SP.edit();
                                 // Written with apply() but read back at once by showVehicles; the
@@ -193,8 +193,8 @@ public class NewRentalActivity extends MyFragment{
             String url = enc_url+"/api/position/in_geofence";
             JSONObject jsonBody = new JSONObject();
             try {
-                jsonBody.put("lat",lat.toString());
-                jsonBody.put("lng",lng.toString());
+                jsonBody.put("lat",lat);
+                jsonBody.put("lng",lng);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -209,14 +209,14 @@ public class NewRentalActivity extends MyFragment{
                     try {
                         // A non-zero count means the position is inside a station. Its id is saved
                         // as "StationID" and its label shown before the vehicles are loaded.
-                        if (!response.getString("count").toString().equals("0")) {
+                        if (!response.getString("count").equals("0")) {
                             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                             SharedPreferences.Editor edit = SP.edit();
-                            edit.putString("StationID", response.getJSONObject("station").getString("id").toString());
+                            edit.putString("StationID", response.getJSONObject("station").getString("id"));
                             edit.apply();
                             TextView station_name = (TextView) getView().findViewById(R.id.stationname);
-                            station_name.setText(response.getJSONObject("station").getString("label").toString());
-                            getVehicles(response.getJSONObject("station").getString("id").toString(),response.getJSONObject("station").getString("label").toString());
+                            station_name.setText(response.getJSONObject("station").getString("label"));
+                            getVehicles(response.getJSONObject("station").getString("id"),response.getJSONObject("station").getString("label"));
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
@@ -315,7 +315,7 @@ public class NewRentalActivity extends MyFragment{
                     try {
                         // Only "1" continues the chain; every other value ends on the user screen
                         // through the OK button.
-                        if (response.getString("responseValue").toString().equals("1")) {
+                        if (response.getString("responseValue").equals("1")) {
                             getStation();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -332,15 +332,15 @@ public class NewRentalActivity extends MyFragment{
                             });
                             final AlertDialog dialog = builder.create();
                             dialog.setTitle(getResources().getString(R.string.code_rental_fail));
-                            if (response.getString("responseValue").toString().equals("2")) {
+                            if (response.getString("responseValue").equals("2")) {
                                 dialog.setMessage(getResources().getString(R.string.code_no_money));
                             }
-                            if (response.getString("responseValue").toString().equals("3")) {
+                            if (response.getString("responseValue").equals("3")) {
                                 dialog.setMessage(getResources().getString(R.string.code_user_has_open_rental));
                             }
                             // A blocked driver is also marked locally with UserDisability "1", so
                             // other screens can read it without asking the server.
-                            if (response.getString("responseValue").toString().equals("4")) {
+                            if (response.getString("responseValue").equals("4")) {
                                 dialog.setMessage(getResources().getString(R.string.code_user_has_been_blocked));
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor edit = SP.edit();
