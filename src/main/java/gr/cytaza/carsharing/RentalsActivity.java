@@ -131,7 +131,7 @@ public class RentalsActivity extends MyFragment {
 
                     // A reply with count "0" is not stored, so showRentals falls back to the
                     // default "0" and lists nothing while keeping the rent buttons.
-                    if(!response.getString("count").toString().equals("0")) {
+                    if(!response.getString("count").equals("0")) {
 
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor edit = SP.edit();
@@ -179,16 +179,16 @@ public class RentalsActivity extends MyFragment {
 
                 // Headers are rebuilt on every send, so credentials changed in SecurePreferences
                 // take effect on the next request.
-                Map<String, String> hashmap = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String enc_username = SecurePreferences.getStringValue(getContext(), "api_username", "");
                 String enc_password = SecurePreferences.getStringValue(getContext(), "api_password", "");
                 String credentials = enc_username + ":" + enc_password;
                 // NO_WRAP keeps the Base64 text on one line; a line break would split the header
                 // value.
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                hashmap.put("Content-Type", "application/json");
-                hashmap.put("Authorization", auth);
-                return hashmap;
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth);
+                return headers;
             }
         };
         queue.add(jsonRequest);

@@ -59,7 +59,7 @@ public class RentalsAdapter extends BaseAdapter {
 
         // "-" as end station means the rental is still open; the same marker is used by
         // RentalsActivity.
-        if(!item.getEndStation().toString().equals("-")) {
+        if(!item.getEndStation().equals("-")) {
 
             GifDrawable gifFromResource = null;
             // If the GIF cannot be loaded the background is set to null and the row shows no icon.
