@@ -101,7 +101,7 @@ public class StationsActivity extends MyFragment{
                 try {
                     // The response is stored only when count is not "0". showStations still runs
                     // in every successful case.
-                    if (!response.getString("count").toString().equals("0")) {
+                    if (!response.getString("count").equals("0")) {
 
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor edit = SP.edit();
@@ -174,7 +174,7 @@ public class StationsActivity extends MyFragment{
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        String StationsTable = (SP.getString("StationsTable", "0"));
+        String StationsTable = SP.getString("StationsTable", "0");
         try {
 
             stations_json= new JSONObject(StationsTable);

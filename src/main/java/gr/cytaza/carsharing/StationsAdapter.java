@@ -81,8 +81,8 @@ public class StationsAdapter extends BaseAdapter {
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(activity.getContext());
                 SharedPreferences.Editor edit = SP.edit();
 
-                edit.putString("StationLat",item.getStationLat().toString());
-                edit.putString("StationLng",item.getStationLng().toString());
+                edit.putString("StationLat",item.getStationLat());
+                edit.putString("StationLng",item.getStationLng());
                 edit.apply();
 
 

@@ -65,8 +65,8 @@ public class VehiclesAdapter extends BaseAdapter {
                 // can read them after this fragment is replaced.
                 final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(result.getContext());
                 SharedPreferences.Editor edit = SP.edit();
-                edit.putString("VehicleTAG", VehicleTag.toString());
-                edit.putString("VehicleID", VehicleID.toString());
+                edit.putString("VehicleTAG", VehicleTag);
+                edit.putString("VehicleID", VehicleID);
                 edit.apply();
 
                 FragmentTransaction transaction01 = activity.getFragmentManager().beginTransaction();
