@@ -377,17 +377,17 @@ public class ReserveParkingActivity extends MyFragment{
 
         Spinner spinner = (Spinner)view.findViewById(R.id.stations_spinner);
 
-        List<StringWithTag> itemList = new ArrayList();
+        List<StringWithTag> itemList = new ArrayList<StringWithTag>();
 
         // Each spinner item carries its label for display and the integer station id as its tag;
         // the tag, not the position, is what gets reserved.
-        for(Map.Entry entry : mStations.entrySet()) {
-            Integer key = (Integer)entry.getKey();
-            String value = (String)entry.getValue();
+        for(Map.Entry<Integer, String> entry : mStations.entrySet()) {
+            Integer key = entry.getKey();
+            String value = entry.getValue();
             itemList.add(new StringWithTag(value, key));
         }
 
-        ArrayAdapter<StringWithTag> spinnerAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, itemList);
+        ArrayAdapter<StringWithTag> spinnerAdapter = new ArrayAdapter<StringWithTag>(this.getActivity(), android.R.layout.simple_spinner_item, itemList);
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
