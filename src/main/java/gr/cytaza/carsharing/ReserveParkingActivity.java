@@ -79,7 +79,7 @@ public class ReserveParkingActivity extends MyFragment{
      * suitable message (success or not) to the user
      */
     public void reserveParkingSpot() {
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString((R.string.code_please_wait)));
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
 
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
         String url = enc_url + "/api/reservations/reserve_parking_spot";
@@ -256,7 +256,7 @@ public class ReserveParkingActivity extends MyFragment{
      * @param view The current view
      */
     public void getReserveStations(final View view) {
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString((R.string.code_please_wait)));
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
 
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
         String url = enc_url + "/api/reservations/get_reservation_stations";
@@ -443,7 +443,6 @@ public class ReserveParkingActivity extends MyFragment{
         // must stay ahead of isConnected().
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 }
