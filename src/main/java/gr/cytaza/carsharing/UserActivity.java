@@ -74,7 +74,7 @@ public class UserActivity extends MyFragment {
 
         TextView minutes_balance = (TextView) v.findViewById(R.id.user_minutes_balance);
         // The balance is stored as an int in minutes and formatted by calcTime.
-        Integer theMinutesBalance = (SP.getInt("UserMinutesBalance", 0));
+        Integer theMinutesBalance = SP.getInt("UserMinutesBalance", 0);
         String minutesBalanceString=calcTime(theMinutesBalance);
         minutes_balance.setText(minutesBalanceString);
 
@@ -83,7 +83,7 @@ public class UserActivity extends MyFragment {
 
         ImageView edit_avatar = (ImageView) v.findViewById(R.id.edit_avatar);
 
-        String LinkaUserAvatar = (SP.getString("UserAvatar", ""));
+        String LinkaUserAvatar = SP.getString("UserAvatar", "");
 
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
         // The avatar is loaded from the API base URL plus /images/ and the stored file name.
