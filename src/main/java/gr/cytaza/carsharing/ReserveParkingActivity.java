@@ -79,7 +79,7 @@ public class ReserveParkingActivity extends MyFragment{
      * suitable message (success or not) to the user
      */
     public void reserveParkingSpot() {
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString((R.string.code_please_wait)));
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
 
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
         String url = enc_url + "/api/reservations/reserve_parking_spot";
@@ -256,7 +256,7 @@ public class ReserveParkingActivity extends MyFragment{
      * @param view The current view
      */
     public void getReserveStations(final View view) {
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString((R.string.code_please_wait)));
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
 
         String enc_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
         String url = enc_url + "/api/reservations/get_reservation_stations";
@@ -377,17 +377,17 @@ public class ReserveParkingActivity extends MyFragment{
 
         Spinner spinner = (Spinner)view.findViewById(R.id.stations_spinner);
 
-        List<StringWithTag> itemList = new ArrayList();
+        List<StringWithTag> itemList = new ArrayList<StringWithTag>();
 
         // Each spinner item carries its label for display and the integer station id as its tag;
         // the tag, not the position, is what gets reserved.
-        for(Map.Entry entry : mStations.entrySet()) {
-            Integer key = (Integer)entry.getKey();
-            String value = (String)entry.getValue();
+        for(Map.Entry<Integer, String> entry : mStations.entrySet()) {
+            Integer key = entry.getKey();
+            String value = entry.getValue();
             itemList.add(new StringWithTag(value, key));
         }
 
-        ArrayAdapter<StringWithTag> spinnerAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, itemList);
+        ArrayAdapter<StringWithTag> spinnerAdapter = new ArrayAdapter<StringWithTag>(this.getActivity(), android.R.layout.simple_spinner_item, itemList);
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
@@ -443,7 +443,6 @@ public class ReserveParkingActivity extends MyFragment{
         // must stay ahead of isConnected().
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 }
