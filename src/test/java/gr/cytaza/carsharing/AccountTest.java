@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 /**
- * The account jobs (screens.md A.2, jobs 1-9 and 29): log-in failures, sign-up, terms, the SMS
+ * The account jobs: log-in failures, sign-up, terms, the SMS
  * verification, editing and viewing the account, and the blocked driver's log-out.
  * The seeded driver's successful log-in is in AppStartTest.
  */

@@ -25,7 +25,7 @@ import java.util.Map;
 import lockdevice.CarLock;
 
 /**
- * The jobs that drive the car's Bluetooth lock (screens.md A.2 jobs 16, 19, 20), each from its
+ * The jobs that drive the car's Bluetooth lock, each from its
  * button to its final screen, against the server stand-in and the lock stand-in.
  */
 public class LockJobsTest extends AppTestBase {
@@ -33,7 +33,7 @@ public class LockJobsTest extends AppTestBase {
     static final String CAR_1 = "AA:BB:CC:DD:EE:01";
     static final int GREEN = Color.parseColor("#00cc00");
 
-    // ---- Job 16: unlock the chosen vehicle and start the rental ----
+    // ---- Unlock the chosen vehicle and start the rental ----
 
     @Test
     public void unlockingVehicleStartsRental() {
@@ -85,7 +85,7 @@ public class LockJobsTest extends AppTestBase {
         assertFalse(view(R.id.btn_dorental).isClickable());
     }
 
-    // ---- Job 19: return the vehicle ----
+    // ---- Return the vehicle ----
 
     @Test
     public void returningPluggedVehicleLocksItAndClosesRental() {
@@ -210,7 +210,7 @@ public class LockJobsTest extends AppTestBase {
         }
     }
 
-    // ---- Job 20: unlock the car during a rental ("parking") ----
+    // ---- Unlock the car during a rental ("parking") ----
 
     @Test
     public void parkingScreenUnlocksLockedCar() {

@@ -44,14 +44,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-/** Jobs 10-14 of screens.md A.2 (map, onboarding, closest station, station list) and the location-off dialog. */
+/** The map, onboarding, closest station, station list and the location-off dialog. */
 public class MapStationsTest extends AppTestBase {
 
     /** A fix inside station 1 (Syntagma) away from its centre, and one inside station 2 (Omonia). */
     static final double HERE_LAT = 37.9760, HERE_LNG = 23.7340;
     static final double OMONIA_LAT = 37.9845, OMONIA_LNG = 23.7285;
 
-    // ---- Job 10: the map ----
+    // ---- The map ----
 
     @Test
     public void mapDrawsEveryStationAndOffersRentingWithoutOpenRental() throws Exception {
@@ -150,7 +150,7 @@ public class MapStationsTest extends AppTestBase {
         assertFalse(screen.handler.hasCallbacks(screen.runnable));
     }
 
-    // ---- Job 11: the onboarding ----
+    // ---- The onboarding ----
 
     @Test
     public void onboardingShowsOnceAndLeavesToAFreshMapAtEitherEnd() {
@@ -175,7 +175,7 @@ public class MapStationsTest extends AppTestBase {
         waitForNewScreen(MapActivity.class, map);
     }
 
-    // ---- Job 12: the closest station ----
+    // ---- The closest station ----
 
     @Test
     public void closestStationButtonMovesCameraToIt() {
@@ -197,7 +197,7 @@ public class MapStationsTest extends AppTestBase {
         assertCamera(map, Double.parseDouble(omonia.get("lat")), Double.parseDouble(omonia.get("lng")));
     }
 
-    // ---- Jobs 13 and 14: the station list ----
+    // ---- The station list ----
 
     @Test
     public void stationListShowsLabelsAndAvailableVehicles() {

@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs 21-24: choosing an hour package, paying for it by card, the payment history and uploading
+ * Choosing an hour package, paying for it by card, the payment history and uploading
  * licence photos. Real image coding (NATIVE graphics), so the photos uploaded can be decoded.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +78,7 @@ public class PaymentLicenceTest extends AppTestBase {
         }
     }
 
-    // ---- Job 21: choose an hour package ----
+    // ---- Choose an hour package ----
 
     @Test
     public void choosingPackageShowsItAndBuyingOpensPaymentForIt() {
@@ -113,7 +113,7 @@ public class PaymentLicenceTest extends AppTestBase {
         assertEquals("", text(R.id.package_cost));
     }
 
-    // ---- Job 22: pay by card ----
+    // ---- Pay by card ----
 
     @Test
     public void paidCardBuysThePackageAndShowsItInTheHistory() {
@@ -230,7 +230,7 @@ public class PaymentLicenceTest extends AppTestBase {
         assertTrue(screen() instanceof TermsActivity);
     }
 
-    // ---- Job 23: payment history ----
+    // ---- Payment history ----
 
     @Test
     public void paymentHistoryListsTheDriversCompletedPayments() {
@@ -250,7 +250,7 @@ public class PaymentLicenceTest extends AppTestBase {
                 + " " + rowText(row, R.id.amount) + " " + rowText(row, R.id.transaction));
     }
 
-    // ---- Job 24: upload licence photos ----
+    // ---- Upload licence photos ----
 
     @Test
     public void pickedLicencePhotoIsShownAndUploaded() throws IOException {

@@ -37,14 +37,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import lockdevice.CarLock;
 
 /**
- * Starting a rental (jobs 15 and 17 up to the vehicle's unlock screen), the rental list (job 18)
+ * Starting a rental (from the map or by QR code, up to the vehicle's unlock screen), the rental list
  * and the lock frames the unlock and lock steps send and read.
  */
 public class RentalStartTest extends AppTestBase {
 
     static final double FAR_LAT = 38.0500, FAR_LNG = 23.8000;
 
-    // ---- Job 15: start a rental from the map ----
+    // ---- Start a rental from the map ----
 
     @Test
     public void driverWithoutMinutesIsSentToProfile() {
@@ -114,7 +114,7 @@ public class RentalStartTest extends AppTestBase {
         assertEquals("2", prefs().getString("VehicleID", ""));
     }
 
-    // ---- Job 17: rent by QR code ----
+    // ---- Rent by QR code ----
 
     @Test
     public void scannedQrCodeOpensTheUnlockScreenForThatVehicle() {
@@ -242,7 +242,7 @@ public class RentalStartTest extends AppTestBase {
         }
     }
 
-    // ---- Job 18: my rentals ----
+    // ---- My rentals ----
 
     @Test
     public void finishedRentalShowsWhereWhenHowLongAndCost() {

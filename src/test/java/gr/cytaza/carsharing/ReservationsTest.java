@@ -37,12 +37,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 25-28 of screens.md A.2: the driver's reservations (drawer Reserve), cancelling one,
+ * The driver's reservations (drawer Reserve), cancelling one,
  * reserving a vehicle and reserving a parking spot, against the server stand-in.
  */
 public class ReservationsTest extends AppTestBase {
 
-    // ---- Job 25: see reservations ----
+    // ---- See reservations ----
 
     @Test
     public void reservationsListShowsVehicleAndParkingRows() {
@@ -81,7 +81,7 @@ public class ReservationsTest extends AppTestBase {
         waitForScreen(UserActivity.class);
     }
 
-    // ---- Job 26: cancel a reservation ----
+    // ---- Cancel a reservation ----
 
     @Test
     public void cancellingAReservationAsksThenRemovesItHereAndOnServer() {
@@ -150,7 +150,7 @@ public class ReservationsTest extends AppTestBase {
         }
     }
 
-    // ---- Job 27: reserve a vehicle ----
+    // ---- Reserve a vehicle ----
 
     @Test
     public void reservingAVehicleListsItAndTakesItFromOffer() {
@@ -230,7 +230,7 @@ public class ReservationsTest extends AppTestBase {
         assertEquals(2, posts.get());
     }
 
-    // ---- Job 28: reserve a parking spot ----
+    // ---- Reserve a parking spot ----
 
     @Test
     public void reservingAParkingSpotListsItAndServerHoldsIt() {
