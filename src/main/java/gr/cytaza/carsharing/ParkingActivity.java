@@ -141,9 +141,8 @@ public class ParkingActivity extends MyFragment {
                             btn_toggle_lock.setVisibility(View.VISIBLE);
                             lockNotAnswering();
                         } else {
-                            // Polls every 1200 ms after a first check at 500 ms, e.g. a state
-                            // change at 3 s is seen at 3.4 s (500 + 2×1200 + 500... checks at 0.5,
-                            // 1.7, 2.9, 4.1 s, so at 4.1 s).
+                            // Polls every 1200 ms after a first check at 500 ms (checks at 0.5,
+                            // 1.7, 2.9, 4.1 s...), so a state change at 3 s is seen at 4.1 s.
                             lockHandler.postDelayed(this, 1200);
                         }
 
