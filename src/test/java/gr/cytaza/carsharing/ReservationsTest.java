@@ -201,12 +201,12 @@ public class ReservationsTest extends AppTestBase {
     @Test
     public void leavingBeforeAReservationIsAnsweredKeepsTheReservation() {
         openReservations();
-        answerReservationsLate();
+        AtomicInteger posts = answerReservationsLate();
         openVehiclesAt("Omonia");
-        leaveBeforeTheReply(R.id.btn_select_vehicle);
+        leaveBeforeTheReply(R.id.btn_select_vehicle, posts);
         waitForList();
         openParkingStations();
-        leaveBeforeTheReply(R.id.btn_select_station);
+        leaveBeforeTheReply(R.id.btn_select_station, posts);
         synchronized (server) {
             assertEquals(2, server.reservations.size());
         }
@@ -406,15 +406,20 @@ public class ReservationsTest extends AppTestBase {
         waitUntil("the stations", () -> view(R.id.stations_spinner).getVisibility() == View.VISIBLE);
     }
 
-    /** Taps the button, then opens the reservations list before the reply to its POST comes. */
-    private void leaveBeforeTheReply(int button) {
+    /**
+     * Taps the button, then opens the reservations list once the server has its POST and before
+     * the reply comes.
+     */
+    private void leaveBeforeTheReply(int button, AtomicInteger posts) {
         AtomicBoolean answered = new AtomicBoolean();
         MyFragment.requestQueue.<Object>addRequestFinishedListener(request -> {
             if (request.getMethod() == Request.Method.POST) {
                 answered.set(true);
             }
         });
+        int sent = posts.get();
         assertTrue(view(button).performClick());
+        waitUntil("the POST", () -> posts.get() > sent);
         activity.showScreen(new ReserveActivity());
         activity.getSupportFragmentManager().executePendingTransactions();
         waitUntil("the reply", answered::get);
