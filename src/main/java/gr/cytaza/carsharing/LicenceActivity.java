@@ -234,12 +234,12 @@ public class LicenceActivity extends MyFragment {
                                 if (!response.getJSONArray("drivers").getJSONObject(0).getString("id").toString().equals("0")) {
 
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
-                                    SharedPreferences.Editor editEmailOptIn = SP.edit();
+                                    SharedPreferences.Editor edit = SP.edit();
                                     // The image list is saved before the fragment is replaced, so
                                     // a reloaded LicenceActivity reads the server's new list in
                                     // onCreateView.
-                                    editEmailOptIn.putString("UserLicenceImages", response.getJSONArray("drivers").getJSONObject(0).getString("licence_images").toString());
-                                    editEmailOptIn.apply();
+                                    edit.putString("UserLicenceImages", response.getJSONArray("drivers").getJSONObject(0).getString("licence_images").toString());
+                                    edit.apply();
 
                                     // A verified licence moves the user on to UserActivity.
                                     // Otherwise this screen is rebuilt so it shows the stored
