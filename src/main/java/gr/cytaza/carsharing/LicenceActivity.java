@@ -203,16 +203,16 @@ public class LicenceActivity extends MyFragment {
             JSONObject jsonBody = new JSONObject();
             try {
                 if (theB64string1 != null) {
-                    jsonBody.put("licence1", theB64string1.toString());
+                    jsonBody.put("licence1", theB64string1);
                 }
                 if (theB64string2 != null) {
-                    jsonBody.put("licence2", theB64string2.toString());
+                    jsonBody.put("licence2", theB64string2);
                 }
                 if (theB64string3 != null) {
-                    jsonBody.put("licence3", theB64string3.toString());
+                    jsonBody.put("licence3", theB64string3);
                 }
                 if (theB64string4 != null) {
-                    jsonBody.put("licence4", theB64string4.toString());
+                    jsonBody.put("licence4", theB64string4);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -238,7 +238,7 @@ public class LicenceActivity extends MyFragment {
                                     // The image list is saved before the fragment is replaced, so
                                     // a reloaded LicenceActivity reads the server's new list in
                                     // onCreateView.
-                                    edit.putString("UserLicenceImages", response.getJSONArray("drivers").getJSONObject(0).getString("licence_images").toString());
+                                    edit.putString("UserLicenceImages", response.getJSONArray("drivers").getJSONObject(0).getString("licence_images"));
                                     edit.apply();
 
                                     // A verified licence moves the user on to UserActivity.
