@@ -107,7 +107,7 @@ public class PaymentsActivity extends MyFragment {
                         try {
                             // A zero count saves nothing, so showPayments then finds only the
                             // default "0" and draws no list.
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
 
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor edit = SP.edit();

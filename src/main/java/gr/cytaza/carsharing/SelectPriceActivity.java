@@ -230,7 +230,7 @@ public class SelectPriceActivity extends MyFragment {
                 try {
                     // count is compared as text, so only the exact string "0" means there are no
                     // packages.
-                    if (!response.getString("count").toString().equals("0")) {
+                    if (!response.getString("count").equals("0")) {
 
                         packagesHours = response.getJSONObject("hours").toString();
                         // The hours object is reparsed from its string form into a separate
