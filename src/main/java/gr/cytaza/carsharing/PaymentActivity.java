@@ -161,8 +161,7 @@ public class PaymentActivity extends MyFragment {
 
 
         TextView TheAmount = (TextView) view.findViewById(R.id.amount);
-        String TheAmountString = amount;
-        Float TheAmountFloat = Float.parseFloat(TheAmountString) / 100;
+        Float TheAmountFloat = Float.parseFloat(amount) / 100;
         String TheAmountStringToEuros = String.format("%.2f", TheAmountFloat);
         TheAmount.setText(getResources().getString(R.string.code_amount) + TheAmountStringToEuros + "€");
 
@@ -219,7 +218,7 @@ public class PaymentActivity extends MyFragment {
 
                                 NumberFormat f;
                                 f = new DecimalFormat("00");
-                                String theMonth = String.valueOf(f.format(monthOfYear + 1));
+                                String theMonth = f.format(monthOfYear + 1);
                                 payment_date.setText(year + "-" + theMonth);
 
 
