@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cooltechworks.creditcarddesign.CardEditActivity;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -162,8 +161,7 @@ public class PaymentActivity extends MyFragment {
 
 
         TextView TheAmount = (TextView) view.findViewById(R.id.amount);
-        String TheAmountString = amount;
-        Float TheAmountFloat = Float.parseFloat(TheAmountString) / 100;
+        Float TheAmountFloat = Float.parseFloat(amount) / 100;
         String TheAmountStringToEuros = String.format("%.2f", TheAmountFloat);
         TheAmount.setText(getResources().getString(R.string.code_amount) + TheAmountStringToEuros + "€");
 
@@ -220,7 +218,7 @@ public class PaymentActivity extends MyFragment {
 
                                 NumberFormat f;
                                 f = new DecimalFormat("00");
-                                String theMonth = String.valueOf(f.format(monthOfYear + 1));
+                                String theMonth = f.format(monthOfYear + 1);
                                 payment_date.setText(year + "-" + theMonth);
 
 
@@ -453,7 +451,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -580,7 +578,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -746,7 +744,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -901,7 +899,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -1075,7 +1073,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }

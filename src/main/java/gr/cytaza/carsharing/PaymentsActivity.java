@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -108,7 +107,7 @@ public class PaymentsActivity extends MyFragment {
                         try {
                             // A zero count saves nothing, so showPayments then finds only the
                             // default "0" and draws no list.
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
 
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor edit = SP.edit();

@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.xw.repo.BubbleSeekBar;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -231,7 +230,7 @@ public class SelectPriceActivity extends MyFragment {
                 try {
                     // count is compared as text, so only the exact string "0" means there are no
                     // packages.
-                    if (!response.getString("count").toString().equals("0")) {
+                    if (!response.getString("count").equals("0")) {
 
                         packagesHours = response.getJSONObject("hours").toString();
                         // The hours object is reparsed from its string form into a separate
