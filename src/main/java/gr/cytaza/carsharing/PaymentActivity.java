@@ -451,7 +451,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -578,7 +578,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -744,7 +744,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -899,7 +899,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
@@ -1073,7 +1073,7 @@ public class PaymentActivity extends MyFragment {
 
             RequestQueue MyRequestQueue = requestQueue(getContext());
             /* Add the request to the RequestQueue */
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // a retried payment step could charge or credit twice
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f)); // a retried payment step could charge or credit twice
             MyRequestQueue.add(jsonRequest);
         }
     }
