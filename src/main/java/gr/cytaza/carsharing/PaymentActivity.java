@@ -342,27 +342,7 @@ public class PaymentActivity extends MyFragment {
 
                         } else {
                             // The gateway refused to create the order: nothing was charged.
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                            final AlertDialog dialog = alertDialog.create();
-                            dialog.setTitle(getResources().getString(R.string.code_payment_failure));
-                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
-                            dialog.setIcon(R.drawable.user_not_found);
-                            dialog.show();
-
-                            new android.os.Handler().postDelayed(
-                                    new Runnable() {
-                                        public void run() {
-                                            dialog.dismiss();
-                                            if (!isAdded()) {
-                                                return;
-                                            }
-                                            FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
-                                            transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                                            SelectPriceActivity fragment01 = new SelectPriceActivity();
-                                            transaction01.replace(R.id.content_fragment, fragment01);
-                                            transaction01.commit();
-                                        }
-                                    }, 3000);
+                            showFailureThenPackages(R.string.code_payment_failure, R.string.code_please_try_again, 3000);
                         }
                     } catch (JSONException e) {
 
@@ -792,27 +772,7 @@ public class PaymentActivity extends MyFragment {
                             updateUserDB();
                         } else {
                             // The card was charged but the payment was not recorded.
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                            final AlertDialog dialog = alertDialog.create();
-                            dialog.setTitle(getResources().getString(R.string.code_updating_payment_failure));
-                            dialog.setMessage(getResources().getString(R.string.code_contact_admin_for_payment));
-                            dialog.setIcon(R.drawable.user_not_found);
-                            dialog.show();
-
-                            new android.os.Handler().postDelayed(
-                                    new Runnable() {
-                                        public void run() {
-                                            dialog.dismiss();
-                                            if (!isAdded()) {
-                                                return;
-                                            }
-                                            FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
-                                            transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                                            SelectPriceActivity fragment01 = new SelectPriceActivity();
-                                            transaction01.replace(R.id.content_fragment, fragment01);
-                                            transaction01.commit();
-                                        }
-                                    }, 4000);
+                            showFailureThenPackages(R.string.code_updating_payment_failure, R.string.code_contact_admin_for_payment, 4000);
                         }
                     } catch (JSONException e) {
 
@@ -904,6 +864,34 @@ public class PaymentActivity extends MyFragment {
         }
     }
 
+    /**
+     * Shows a payment failure, then after delayMs closes it and goes back to the packages, unless
+     * the screen has left meanwhile.
+     */
+    private void showFailureThenPackages(int titleId, int messageId, int delayMs) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        final AlertDialog dialog = alertDialog.create();
+        dialog.setTitle(getResources().getString(titleId));
+        dialog.setMessage(getResources().getString(messageId));
+        dialog.setIcon(R.drawable.user_not_found);
+        dialog.show();
+
+        new android.os.Handler().postDelayed(
+                new Runnable() {
+                    public void run() {
+                        dialog.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
+                        transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                        SelectPriceActivity fragment01 = new SelectPriceActivity();
+                        transaction01.replace(R.id.content_fragment, fragment01);
+                        transaction01.commit();
+                    }
+                }, delayMs);
+    }
+
     public void updateUserDB() {
         if (isNetworkAvailable()) {
 
@@ -968,27 +956,7 @@ public class PaymentActivity extends MyFragment {
                                     }, 4000);
                         } else {
                             // The payment was recorded but the driver's balance was not credited.
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                            final AlertDialog dialog = alertDialog.create();
-                            dialog.setTitle(getResources().getString(R.string.code_updating_payment_failure));
-                            dialog.setMessage(getResources().getString(R.string.code_contact_admin_for_payment));
-                            dialog.setIcon(R.drawable.user_not_found);
-                            dialog.show();
-
-                            new android.os.Handler().postDelayed(
-                                    new Runnable() {
-                                        public void run() {
-                                            dialog.dismiss();
-                                            if (!isAdded()) {
-                                                return;
-                                            }
-                                            FragmentTransaction transaction01 = getFragmentManager().beginTransaction();
-                                            transaction01.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                                            SelectPriceActivity fragment01 = new SelectPriceActivity();
-                                            transaction01.replace(R.id.content_fragment, fragment01);
-                                            transaction01.commit();
-                                        }
-                                    }, 4000);
+                            showFailureThenPackages(R.string.code_updating_payment_failure, R.string.code_contact_admin_for_payment, 4000);
                         }
 
                     } catch (JSONException e) {
