@@ -422,11 +422,7 @@ public class LicenceActivity extends MyFragment {
                 });
 
             } catch (IOException e) {
-                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                dialog.setTitle(getResources().getString(R.string.code_update_info_fail));
-                dialog.setMessage(getResources().getString(R.string.code_please_try_again));
-                dialog.setIcon(R.drawable.user_not_found);
-                dialog.show();
+                showAlert(R.string.code_update_info_fail, R.string.code_please_try_again, R.drawable.user_not_found);
                 e.printStackTrace();
             }
         }

@@ -1326,6 +1326,15 @@ public class MyFragment extends Fragment {
 
     }
 
+    /** Shows an alert with this title, message and icon that its OK button closes. */
+    void showAlert(int titleId, int messageId, int iconId) {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
+        dialog.setTitle(getResources().getString(titleId));
+        dialog.setMessage(getResources().getString(messageId));
+        dialog.setIcon(iconId);
+        dialog.show();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 

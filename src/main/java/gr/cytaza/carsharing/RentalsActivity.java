@@ -160,13 +160,7 @@ public class RentalsActivity extends MyFragment {
 
                 // Display error
                 error.printStackTrace();
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setPositiveButton(getResources().getString(R.string.code_ok), null);
-                AlertDialog dialog = builder.create();
-                dialog.setTitle(getResources().getString(R.string.code_connection_error));
-                dialog.setMessage(getResources().getString(R.string.code_error_network));
-                dialog.setIcon(R.drawable.nowifi);
-                dialog.show();
+                showAlert(R.string.code_connection_error, R.string.code_error_network, R.drawable.nowifi);
 
                 // Wire the buttons; nothing is stored, so the list stays empty
                 showRentals(v);

@@ -304,11 +304,7 @@ public class ReserveParkingActivity extends MyFragment{
                                 no_stations.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
-                            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                            dialog.setTitle(getResources().getString(R.string.code_reserve_parking_failure));
-                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
-                            dialog.setIcon(R.drawable.reserve);
-                            dialog.show();
+                            showAlert(R.string.code_reserve_parking_failure, R.string.code_please_try_again, R.drawable.reserve);
                             e.printStackTrace();
                         }
                     }
@@ -321,11 +317,7 @@ public class ReserveParkingActivity extends MyFragment{
                         if (!isAdded()) {
                             return;
                         }
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                        dialog.setTitle(getResources().getString(R.string.code_reserve_parking_failure));
-                        dialog.setMessage(getResources().getString(R.string.code_error_network));
-                        dialog.setIcon(R.drawable.reserve);
-                        dialog.show();
+                        showAlert(R.string.code_reserve_parking_failure, R.string.code_error_network, R.drawable.reserve);
                         error.printStackTrace();
                     }
                 }

@@ -356,11 +356,7 @@ public class ReserveVehicleActivity extends MyFragment {
                         }
                         catch (JSONException e) {
                             // The screen stays blank with no spinner or button, so the user is told.
-                            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                            dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
-                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
-                            dialog.setIcon(R.drawable.reserve);
-                            dialog.show();
+                            showAlert(R.string.code_reserve_vehicle_failure, R.string.code_please_try_again, R.drawable.reserve);
                             e.printStackTrace();
                         }
                     }
@@ -372,11 +368,7 @@ public class ReserveVehicleActivity extends MyFragment {
                     return;
                 }
 
-                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
-                dialog.setMessage(getResources().getString(R.string.code_error_network));
-                dialog.setIcon(R.drawable.reserve);
-                dialog.show();
+                showAlert(R.string.code_reserve_vehicle_failure, R.string.code_error_network, R.drawable.reserve);
                 error.printStackTrace();
             }
         }) {

@@ -1,6 +1,5 @@
 package gr.cytaza.carsharing;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -145,11 +144,7 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                         }
                         catch (JSONException e) {
                             // The screen stays empty, so the user is told.
-                            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                            dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
-                            dialog.setMessage(getResources().getString(R.string.code_please_try_again));
-                            dialog.setIcon(R.drawable.reserve);
-                            dialog.show();
+                            showAlert(R.string.code_reserve_vehicle_failure, R.string.code_please_try_again, R.drawable.reserve);
                             e.printStackTrace();
                         }
                     }
@@ -161,11 +156,7 @@ public class ReserveVehicleParkingActivity extends MyFragment {
                     return;
                 }
 
-                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(getResources().getString(R.string.code_ok), null).create();
-                dialog.setTitle(getResources().getString(R.string.code_reserve_vehicle_failure));
-                dialog.setMessage(getResources().getString(R.string.code_error_network));
-                dialog.setIcon(R.drawable.reserve);
-                dialog.show();
+                showAlert(R.string.code_reserve_vehicle_failure, R.string.code_error_network, R.drawable.reserve);
                 error.printStackTrace();
             }
         }) {
