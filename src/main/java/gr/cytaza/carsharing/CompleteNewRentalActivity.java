@@ -51,8 +51,6 @@ public class CompleteNewRentalActivity extends MyFragment
   * state). Both stop when the lock-state poll gives up and when the fragment is destroyed.
   */
  final Handler lockHandler = new Handler();
- /** Lock-state checks before the unlock is given up: about 30 s at one check every 1200 ms. */
- static final int MAX_LOCK_TRIES = 25;
  
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -774,7 +772,7 @@ public class CompleteNewRentalActivity extends MyFragment
     
     /**
      * Requests the key, sends the unlock command once the key arrives, then polls mLockState until
-     * it is true and only then completes the rental. After MAX_LOCK_TRIES checks without it the
+     * it is true and only then completes the rental. After LOCK_WAIT_MS without it the
      * unlock is given up, the driver enabled again and the user told.
      */
     public void UnlockTheVehicle ()
@@ -797,7 +795,7 @@ public class CompleteNewRentalActivity extends MyFragment
      final ProgressDialog progressLock = ProgressDialog.show (getContext (), getResources ().getString (R.string.code_unlocking),
                                                              getResources ().getString (R.string.code_please_wait_hands));
      // countTries is a one-element array so the anonymous Runnable can change it. After
-     // MAX_LOCK_TRIES checks the polling stops.
+     // LOCK_WAIT_MS the polling stops.
      final int[] countTries = {0};
      // The first check comes after 500 ms, then every 1200 ms. For example, the checks run at 500,
      // 1700, 2900 ms and so on until mLockState is true or the tries run out.
@@ -819,7 +817,7 @@ public class CompleteNewRentalActivity extends MyFragment
         completeNewRental();
         progressLock.dismiss();
        }
-       else if ( countTries[0] >= MAX_LOCK_TRIES )
+       else if ( countTries[0] >= LOCK_WAIT_MS / tDel )
        {
         // The vehicle never answered: stop both polls, undo the disability that disableDriver set
         // for this start, and tell the user.

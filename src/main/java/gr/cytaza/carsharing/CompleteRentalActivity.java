@@ -41,8 +41,6 @@ public class CompleteRentalActivity extends MyFragment {
     public ProgressDialog progressLockCheck;
     public String VehicleTag;
     public int countChargeTries = 0;
-    /** How long a wait for the lock polls before it gives up and tells the user. */
-    static final int LOCK_WAIT_MS = 30000;
     /** Runs the lock waits, so that onDestroy can stop them. */
     final Handler pollHandler = new Handler();
 
@@ -804,8 +802,7 @@ public class CompleteRentalActivity extends MyFragment {
 
     /** Tells the user that the lock did not answer within LOCK_WAIT_MS. */
     void lockNotAnswering() {
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.code_complete_rental_fail).setIcon(R.drawable.bluetooth)
-                .setMessage(R.string.code_connect_to_bt).setPositiveButton(R.string.code_ok, null).show();
+        showAlert(R.string.code_complete_rental_fail, R.string.code_connect_to_bt, R.drawable.bluetooth);
     }
 
     @Override

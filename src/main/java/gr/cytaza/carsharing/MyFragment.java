@@ -99,6 +99,9 @@ import pl.droidsonroids.gif.GifTextView;
  */
 public class MyFragment extends Fragment {
 
+    /** How long a wait for the lock polls before it gives up and tells the user. */
+    static final int LOCK_WAIT_MS = 30000;
+
     /** The one request queue of the app; a queue per call would start threads that never stop. */
     static RequestQueue requestQueue;
 

@@ -43,8 +43,6 @@ public class ParkingActivity extends MyFragment {
     public String VehicleTag;
     public TextView unlocktext, locktext;
     public Button btn_toggle_lock;
-    /** How long a wait for the lock polls before it gives up and tells the user. */
-    static final int LOCK_WAIT_MS = 30000;
     /** Runs the lock waits, so that onDestroy can stop them. */
     final Handler pollHandler = new Handler();
 
@@ -485,8 +483,7 @@ public class ParkingActivity extends MyFragment {
 
     /** Tells the user that the lock did not answer within LOCK_WAIT_MS. */
     void lockNotAnswering() {
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.code_connection_error).setIcon(R.drawable.bluetooth)
-                .setMessage(R.string.code_connect_to_bt).setPositiveButton(R.string.code_ok, null).show();
+        showAlert(R.string.code_connection_error, R.string.code_connect_to_bt, R.drawable.bluetooth);
     }
 
     @Override
